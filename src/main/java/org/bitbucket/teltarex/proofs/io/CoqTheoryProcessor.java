@@ -157,10 +157,8 @@ public class CoqTheoryProcessor {
                         // markers so its trailing ". " still anchors at the start.
                         proof = proof.replaceAll("^\\s*(Lemma|Theorem)(.*?)(\\.\\s)", "");
                         proof = proof.replaceAll("Proof\\s*\\.", "");
-                        // The empty alternatives between the "||" also match the empty string
-                        // everywhere, which leaves the text unchanged, so only the Qed, Save and
-                        // Defined markers are actually removed.
-                        proof = proof.replaceAll("(Qed\\s*\\.||Save\\s*\\.||Defined\\s*\\.)", "");
+                        // Removes the Qed, Save and Defined markers.
+                        proof = proof.replaceAll("(Qed\\s*\\.|Save\\s*\\.|Defined\\s*\\.)", "");
                         // Runs of whitespace collapse to one space because the splitter treats a
                         // single space after a full stop as the end of a tactic.
                         proof = proof.replaceAll("\\s\\s+", " ");
@@ -219,7 +217,7 @@ public class CoqTheoryProcessor {
 
                                 proof = proof.replaceAll("^\\s*(Lemma|Theorem)(.*?)(\\.\\s)", "");
                                 proof = proof.replaceAll("Proof\\s*\\.", "");
-                                proof = proof.replaceAll("(Qed\\s*\\.||Save\\s*\\.||Defined\\s*\\.)", "");
+                                proof = proof.replaceAll("(Qed\\s*\\.|Save\\s*\\.|Defined\\s*\\.)", "");
                                 proof = proof.replaceAll("\\s\\s+", " ");
 
                                 //now break down the proof
