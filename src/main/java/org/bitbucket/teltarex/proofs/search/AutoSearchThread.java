@@ -57,7 +57,7 @@ public class AutoSearchThread implements Callable<AutoResult> {
 			// Quotes in the lemma name become "prime" to match the prepared file name, e.g. f'
 			// loads prev_fprime.v.
 			builder = new ProcessBuilder("timeout", String.valueOf(this.timeout), "coqtop", "-l",
-					"prev_" + this.lemmaName.trim().replaceAll("'", "prime") + ".v", "-require", "CpdtTactics");
+					"prev_" + this.lemmaName.trim().replaceAll("'", "prime") + ".v", "-require-import", "CpdtTactics");
 
 		}
 

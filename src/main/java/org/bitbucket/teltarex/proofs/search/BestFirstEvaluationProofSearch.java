@@ -99,7 +99,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					if(t.trim().equals(this.theory.trim())){
 						continue;
 					}
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 				
@@ -117,7 +117,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					if(t.trim().equals(this.theory.trim())){
 						continue;
 					}
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 				
@@ -227,6 +227,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		
 		/* add root node to queue */
 		pq.add(init);
+		this.startTime = System.currentTimeMillis();
 		
 		
 			/* while our priority queue is not empty */
@@ -518,7 +519,9 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						}
 						
 						// "progress try" makes a tactic that changes nothing fail instead of
-						// silently succeeding, so useless steps are not queued.
+						// silently succeeding, so useless steps are not queued. The context is
+						// cleared first, so it holds only the names of this step's proof state.
+						reader.getContext().clear();
 						out.println("progress try " + toApply + ".");
 						out.flush();
 
@@ -652,7 +655,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 				else{
 					// Resets Coq to just after the lemma statement, ready for the next node's path
 					// to be replayed.
-					out.println("Restart.");
+					out.println("Restart. Show.");
 					out.flush();
 					try {
 						if(!reader.isEnded()){
@@ -680,8 +683,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			
 			
 		
-			// startTime is never set in this class, so totalTime depends on a caller having set
-			// it.
+			// startTime was set when the root node was queued.
 			this.endTime = System.currentTimeMillis();
 			this.totalTime = this.endTime - this.startTime;
 			LOGGER.debug("Exhausted Search");

@@ -64,9 +64,8 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			LOGGER.info("Windows support is currently unavailable");
 			System.exit(0);
 		} else {
-			// With a positive timeout the process is wrapped in the timeout command, and the
-			// preloaded file name also carries the id; without one the name has no id, so the two
-			// modes expect differently named files.
+			// With a positive timeout the process is wrapped in the timeout command; in both modes
+			// the preloaded file name carries the id.
 			if (timeout > 0) {
 				List<String> coqCommand = new ArrayList<String>();
 				coqCommand.add("timeout");
@@ -81,7 +80,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					// The theory under proof is skipped so it is not also passed as a require.
 					if (t.trim().equals(theory.trim()))
 						continue;
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 				pb = new ProcessBuilder(coqCommand);
@@ -89,11 +88,11 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 				List<String> coqCommand = new ArrayList<String>();
 				coqCommand.add("coqtop");
 				coqCommand.add("-l");
-				coqCommand.add("prev_" +  lemmaName.trim().replaceAll("\\'", "prime") + ".v");
+				coqCommand.add("prev_" +  lemmaName.trim().replaceAll("\\'", "prime") + "_" + id + ".v");
 				for (String t : theories) {
 					if (t.trim().equals(theory.trim()))
 						continue;
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 				pb = new ProcessBuilder(coqCommand);
@@ -643,7 +642,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 
 				// Restart resets the proof to the lemma statement before the next node replays its
 				// own path.
-				writer.println("Restart.");
+				writer.println("Restart. Show.");
 				writer.flush();
 
 				try {

@@ -102,7 +102,7 @@ public class CoqOutputReader implements Runnable {
 				if(verbose)
 				   LOGGER.info(line.trim());
 				
-				Pattern subgoals = Pattern.compile("(\\d+)\\s*subgoal(s){0,1}");
+				Pattern subgoals = Pattern.compile("(\\d+)\\s*(sub){0,1}goal(s){0,1}");
 				Matcher subgoalMatcher = subgoals.matcher(line);
 				
 				// The last subgoal count on a line is kept, and the value stays until a later line
@@ -116,13 +116,13 @@ public class CoqOutputReader implements Runnable {
 					continue;
 				}				
 				
-				// Lines indented by two spaces with "name :" are hypotheses; their first word is
-				// added to the context.
-				Pattern p = Pattern.compile("^\\s\\s[^\\s]+\\s+:\\s+");
+				// Lines indented by two spaces with "name :" or "name, name :" are hypotheses; each
+				// name is added to the context.
+				Pattern p = Pattern.compile("^\\s\\s([^\\s,]+(,\\s*[^\\s,]+)*)\\s+:\\s+");
 				Matcher m = p.matcher(line);				
 				if(m.find()){
-					String[] lineSplit = line.trim().split(" ");
-					context.add(lineSplit[0]);
+					for (String name : m.group(1).split(",\\s*"))
+						context.add(name);
 				}
 								
 				
@@ -199,7 +199,7 @@ public class CoqOutputReader implements Runnable {
 					
 					if (result.equals(""))
 						setResult("error");
-				} else if (line.contains("No more subgoals") || line.contains("Proof completed") ||
+				} else if (line.contains("No more subgoals") || line.contains("No more goals") || line.contains("Proof completed") ||
 						line.contains("is defined")) {
 				  
 					LOGGER.info("success");

@@ -63,7 +63,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     // The theory being proved is not passed to -require. Every other theory is.
                     if (t.trim().equals(theory.trim()))
                         continue;
-                    coqCommand+=" -require "+t.trim();
+                    coqCommand+=" -require-import "+t.trim();
                 }
                 builder = new ProcessBuilder("/bin/bash", "-c", coqCommand);
             } else {
@@ -72,7 +72,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 for (String t : theories) {
                     if (t.trim().equals(theory.trim()))
                         continue;
-                    coqCommand+=" -require "+t.trim();
+                    coqCommand+=" -require-import "+t.trim();
                 }
                 builder = new ProcessBuilder("/bin/bash", "-c", coqCommand);
             }
@@ -477,7 +477,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             if (timedOut ||limitReached)
                 break;
             //restart
-            out.println("Restart.");
+            out.println("Restart. Show.");
             out.flush();
             try {
                 if (reader.isEnded()) {

@@ -192,7 +192,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 				for (String t : theories) {
 					if (t.trim().equals(theory.trim())) continue;
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 				
@@ -206,7 +206,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 				for (String t : theories) {
 					if (t.trim().equals(theory.trim())) continue;
-					coqCommand.add("-require");
+					coqCommand.add("-require-import");
 					coqCommand.add(t.trim());
 				}
 
@@ -1120,7 +1120,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 			// Restart returns to the lemma's initial goal before the next state's path is
 			// replayed. The context must then equal the one recorded at the start, or the run
 			// exits.
-			out.println("Restart.");
+			out.println("Restart. Show.");
 			out.flush();
 
 			try {

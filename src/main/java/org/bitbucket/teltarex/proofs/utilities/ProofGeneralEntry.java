@@ -226,7 +226,7 @@ public class ProofGeneralEntry {
         // trace file.
         System.out.flush();
 
-        //write the traces of all proofs except the last one to a single trace file
+        //write the traces of all proofs except the placeholder of the lemma being proved to a single trace file
         PrintStream orig = System.out;
         PrintStream traceout = new PrintStream(new FileOutputStream("tmp_trace"));
         // getTrace output is printed through System.out, so redirecting it writes the traces to
@@ -237,8 +237,9 @@ public class ProofGeneralEntry {
 
         for (String t : psp.types) System.out.println(t);
 
-        // Skips the last proof read, matching the count logged above.
-        for (int i = 0; i < psp.proofs.size() - 1; i++) {
+        // Skips the placeholder of the lemma being proved, matching the count logged above.
+        for (int i = 0; i < psp.proofs.size(); i++) {
+            if (psp.proofs.get(i).name.equals(lemmaName)) continue;
             System.out.println(psp.proofs.get(i).getTrace());
         }
 
@@ -251,8 +252,8 @@ public class ProofGeneralEntry {
         Configuration configuration = Configuration.getInstance();
 
         configuration.PREFIX_CLOSED = true;
-        configuration.K = 1;
-        configuration.STRATEGY = Configuration.Strategy.redblue;
+        configuration.K = kval > 0 ? kval : 1;
+        configuration.STRATEGY = selectedStrategy != null ? selectedStrategy : Configuration.Strategy.redblue;
 
         TraceSet posSet = TraceReader.readTraceFile("tmp_trace",configuration.TOKENIZER);
 

@@ -189,7 +189,7 @@ public class TheoryCrossValidator {
             // add all to the theoriesToImport set
             HashSet<String> theoriesToImport = new HashSet<String>();
             for (Object o: theoriesList) {
-                theoriesToImport.add(FilenameUtils.removeExtension((String) o));
+                theoriesToImport.add(FilenameUtils.removeExtension(new File((String) o).getName()));
             }
 
             System.out.println("theories to import: " + theoriesToImport.toString());
@@ -235,8 +235,8 @@ public class TheoryCrossValidator {
                 search.setLemmaName(p.name.trim());
                 search.setTheory(p.getTheory().trim());
                 // Apostrophes in lemma names become "prime"; for example, lemma "foo'" uses
-                // "prev_fooprime.v". An existing file is left as it is.
-                File f2 = new File("prev_" + p.name.trim().replaceAll("'", "prime") + ".v");
+                // "prev_fooprime_<id>.v". An existing file is left as it is.
+                File f2 = new File("prev_" + p.name.trim().replaceAll("'", "prime") + "_" + p.getId() + ".v");
                 if (!f2.exists()) {
                     f2.createNewFile();
                     f2.deleteOnExit();
@@ -347,8 +347,8 @@ public class TheoryCrossValidator {
                 writeResultsFile.write("Number of failed tactic applications: " + tmp.getNumFailedTactics() + "\n\n");
                 writeResultsFile.flush();
             }
-            else if (tmp.isSearchOver()) {
-                // print stuff for failure
+            else if (tmp.isSearchOver() || tmp.getHitLimit() || tmp.isTimeout()) {
+                // print stuff for failure: search over, limit hit or timed out
                 writeResultsFile.write("FAILURE!\n");
                 writeResultsFile.write("Tactics applied: " + tmp.getNumTransitions() + "\n");
                 writeResultsFile.write("Original Proof: [" + pr.getOriginal() + "]\n");

@@ -129,12 +129,12 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
         TraceDFA automaton = machine.getAutomaton();
 
-        // Each theory becomes a -require flag, e.g. theories {A, B} gives "coqtop -l prev.v
-        // -require A -require B" in set iteration order.
+        // Each theory becomes a -require-import flag, e.g. theories {A, B} gives "coqtop -l prev.v
+        // -require-import A -require-import B" in set iteration order.
         String coqCommand = "coqtop -l prev.v";
         if (!theories.isEmpty()) {
             for (String s : theories) {
-                coqCommand = coqCommand + " -require " + s.trim();
+                coqCommand = coqCommand + " -require-import " + s.trim();
             }
         }
 
@@ -600,7 +600,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
             // Restart returns Coq to the start of the lemma; the next dequeued state is rebuilt by
             // replaying its own path.
-            out.println("Restart.");
+            out.println("Restart. Show.");
             out.flush();
             try {
                 exchanger.exchange(state);

@@ -158,14 +158,14 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 				String coqCommand = "timeout " + timeout + " coqtop -l prev.v"; 
 				for(String t : theories){
 					if(!t.trim().equals(theory.trim()))
-						coqCommand += " -require "+ t.trim();
+						coqCommand += " -require-import "+ t.trim();
 				}
 				builder = new ProcessBuilder("/bin/bash","-c",coqCommand );
 			}else{
 				String coqCommand = "coqtop -l prev.v"; 
 				for(String t : theories){
 					if(!t.trim().equals(theory.trim()))
-						coqCommand += " -require "+ t.trim();
+						coqCommand += " -require-import "+ t.trim();
 				}
 				builder = new ProcessBuilder("/bin/bash","-c",coqCommand );
 			}
@@ -872,7 +872,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 				
 				
 				//return to the initial goal before exploring the next state
-				out.println("Restart.");
+				out.println("Restart. Show.");
 				out.flush();
 				
 				try {

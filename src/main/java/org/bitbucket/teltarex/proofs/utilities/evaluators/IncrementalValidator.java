@@ -279,7 +279,7 @@ public class IncrementalValidator {
                                 // apostrophes replaced by "prime" in the file name, and is shared
                                 // by every configuration of that lemma; it is removed when the JVM
                                 // exits.
-                                File prev = new File("prev_" + p.name.trim().replaceAll("'", "prime")+".v");
+                                File prev = new File("prev_" + p.name.trim().replaceAll("'", "prime") + "_" + p.getId() + ".v");
                                 if(!prev.exists()){
                                     prev.createNewFile();
                                     prev.deleteOnExit();
@@ -322,7 +322,7 @@ public class IncrementalValidator {
                                 search.setStrategy(c.STRATEGY.toString() + "-" + Integer.parseInt(KVALS[k]) + "-"+ TIMEOUTS[l]);
                                 search.setInferenceTime(inferenceTime);
                                 System.out.println(search.getStrategy());
-                                File prev = new File("prev_" + p.name.trim().replaceAll("'", "prime") + ".v");
+                                File prev = new File("prev_" + p.name.trim().replaceAll("'", "prime") + "_" + p.getId() + ".v");
                                 if (!prev.exists()) {
                                     prev.createNewFile();
                                     prev.deleteOnExit();
@@ -369,7 +369,7 @@ public class IncrementalValidator {
         for (Future<ExperimentResult> res : results) {
             ExperimentResult tmp = res.get();
             allResults.add(tmp);
-            Proof pr = proofExtractor.getProof(tmp.getLemmaName().trim());
+            Proof pr = proofExtractor.getProof(tmp.getLemmaName().trim() + "_" + tmp.getId());
             StrategySummary ss = getStrategySummary(tmp.getStrategy());
             int limit=0;
             Pattern p = Pattern.compile("([0-9]+)");
@@ -447,7 +447,7 @@ public class IncrementalValidator {
 
                 writeResultsFile.flush();
                 writeResultsFile.close();
-            } else if (tmp.isSearchOver()) {
+            } else if (tmp.isSearchOver() || tmp.getHitLimit() || tmp.isTimeout()) {
                 writeResultsFile.write("FAILURE!\n");
                 writeResultsFile.write("Tactics applied: " + tmp.getNumTransitions() + "\n");
                 writeResultsFile.write("Original Proof: [" + pr.getOriginal()+"]\n");

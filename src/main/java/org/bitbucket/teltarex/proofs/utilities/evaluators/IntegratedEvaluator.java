@@ -448,10 +448,9 @@ public class IntegratedEvaluator {
                                             long endInference = System.currentTimeMillis();
                                             long inferenceTime = endInference - startInference;
                                             LOGGER.info("model inferred in " + inferenceTime + " milliseconds");
-                                            // This single machine is passed to every search queued
-                                            // for this lemma, including one search per comparator.
-                                            // The timeout block instead builds a separate machine
-                                            // for each search.
+                                            // This machine goes to the breadth or depth search; each
+                                            // best-first comparator below gets its own clone, as in
+                                            // the timeout block, since a search rewrites its automaton.
                                             Machine mnew = new SimpleMachine();
                                             mnew.setAutomaton(m.getAutomaton().clone());
                                             if (SEARCH_TYPES[se].equals("breadth")) {
@@ -485,7 +484,9 @@ public class IntegratedEvaluator {
                                             }
                                             if (SEARCH_TYPES[se].equals("best")) {
                                                 for (String comparator : COMPARATORS) {
-                                                    BestFirstEvaluationProofSearch search = new BestFirstEvaluationProofSearch(mnew, theories,
+                                                    Machine mcomp = new SimpleMachine();
+                                                    mcomp.setAutomaton(m.getAutomaton().clone());
+                                                    BestFirstEvaluationProofSearch search = new BestFirstEvaluationProofSearch(mcomp, theories,
                                                             Integer.parseInt(LIMITS[l]), p.getId());
                                                     search.setLemma(p.lemmaStatement);
                                                     search.setLemmaName(p.name.trim());
@@ -1118,7 +1119,7 @@ public class IntegratedEvaluator {
             writeResultsFile.write("There were " + ss.numErrors + " errors.\n");
             writeResultsFile.write(ss.numSearchOver + " proof attempts exhausted the automaton\n");
             writeResultsFile.write(ss.numTimeouts + " reached the timeout limit\n");
-            writeResultsFile.write(ss.hitMax + " proof attempts hit the limit of tactics to apply\n");
+            writeResultsFile.write(ss.numHitLimit + " proof attempts hit the limit of tactics to apply\n");
             if (ss.numSuccess > 0) {
                 // Integer division; e.g. 7 tactics over 2 successes prints 3.
                 writeResultsFile.write("On average, a proof was found after applying " + ss.totalNumOfTacticsInSuccess / ss.numSuccess + " tactics\n");
@@ -1126,7 +1127,7 @@ public class IntegratedEvaluator {
             writeResultsFile.write("The longest proof consisted of " + ss.longestProof + " tactics\n");
             writeResultsFile.write("There were " + ss.shorterProofs + " shorter proofs found\n");
             writeResultsFile.write("The shortest proof found reduced the original by " + ss.mostReducedProofLength + " tactics\n");
-            writeResultsFile.write("Of the " + ss.numSearchOver + " failures, " + ss.hitMax + " of them used all " + limit + " tactics/seconds" + "\n");
+            writeResultsFile.write("Of the " + ss.numSearchOver + " failures, " + ss.numHitLimit + " of them used all " + limit + " tactics/seconds" + "\n");
             writeResultsFile.write("There were " + ss.reusedProofs + " reused proofs found\n");
             writeResultsFile.write("There were " + ss.novelProofs + " novel proofs found\n");
             if (ss.numSearchOver > 0) {
@@ -1177,7 +1178,7 @@ public class IntegratedEvaluator {
             System.out.println("The shortest proof found reduced the original by " + ss.mostReducedProofLength + " tactics");
             System.out.println(ss.numSearchOver + " proof attempts exhausted the automaton");
             System.out.println(ss.numTimeouts + " reached the timeout limit");
-            System.out.println(ss.hitMax + " proof attempts hit the limit of tactics to apply");
+            System.out.println(ss.numHitLimit + " proof attempts hit the limit of tactics to apply");
             System.out.println("There were " + ss.reusedProofs + " reused proofs found");
             System.out.println("There were " + ss.novelProofs + " novel proofs found");
             if (ss.numSearchOver > 0) {
