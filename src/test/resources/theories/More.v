@@ -1,0 +1,28 @@
+Require Import Arith.
+
+Lemma sub_zero_r : forall n : nat, n - 0 = n.
+Proof.
+intros n.
+induction n.
+reflexivity.
+simpl.
+reflexivity.
+Qed.
+
+Lemma mul_one_r : forall n : nat, n * 1 = n.
+Proof.
+intros n.
+induction n.
+reflexivity.
+simpl.
+rewrite IHn.
+reflexivity.
+Qed.
+
+Lemma max_zero_r : forall n : nat, max n 0 = n.
+Proof.
+intros n.
+destruct n.
+reflexivity.
+reflexivity.
+Qed.
