@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
@@ -88,8 +89,15 @@ public class CoqSemanticTheoryProcessor {
 	/*process proofs from the parsed html file*/
 	public void processProofs(File f) throws IOException {
 		LOGGER.info("Processing HTML file");
-		Document doc = Jsoup.parse(f, "UTF-8",
-				"http://example.com/");
+		// coqdoc run after coqc (with a .glob file) wraps identifiers in links, puts notations in
+		// spans of their own and titles goal variables "binder" or "variable". Dropping the links
+		// and notation spans and retitling gives the plain form read below, where the text after an
+		// identifier is its next sibling, and runs of whitespace become one space, printed as is.
+		String html = FileUtils.readFileToString(f, "UTF-8").replaceAll("</?a\\b[^>]*>", "")
+				.replaceAll("<span class=\"id\" title=\"notation\">(.*?)</span>", "$1")
+				.replaceAll("title=\"(binder|variable)\"", "title=\"var\"").replaceAll("\\s+", " ");
+		Document doc = Jsoup.parse(html, "http://example.com/");
+		doc.outputSettings().prettyPrint(false);
 		// Only blocks whose class attribute is exactly "code" are scanned. Identifiers and line
 		// breaks inside them are visited in document order, and the flags below carry state across
 		// blocks.

@@ -62,4 +62,17 @@ public class TraceGeneratorTest {
 			assertTrue(all, all.contains(lemma));
 		}
 	}
+
+	@Test
+	public void proofsEndingInDefinedOrSaveKeepNoMarker() throws Exception {
+		JobRunner job = new JobRunner();
+		job.write("Ends.v", "Lemma d1 : forall n : nat, n = n.\nProof.\nintros n.\nreflexivity.\nDefined.\n\n"
+				+ "Lemma s1 : forall n : nat, n = n.\nProof.\nintros n.\nreflexivity.\nSave.\n");
+		String all = job.run(60, TraceGenerator.class, "-theory", "Ends.v", "-allinfo");
+		assertTrue(all, all.contains("d1:2"));
+		assertTrue(all, all.contains("s1:2"));
+		job.run(60, TraceGenerator.class, "-theory", "Ends.v");
+		assertEquals("types\nintros p1:S\nreflexivity p1:S\ntrace\nintros n\nreflexivity\ntrace\nintros n\nreflexivity",
+				job.read("Ends_standard_trace").trim());
+	}
 }

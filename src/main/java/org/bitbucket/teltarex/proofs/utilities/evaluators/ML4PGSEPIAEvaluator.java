@@ -244,14 +244,20 @@ public class ML4PGSEPIAEvaluator {
         File theoryFile = new File(theoryPath);
         File htmlFile = new File(htmlPath);
         File clusterFile = new File(clusterPath);
+        for (File input : new File[] {contextFile, theoryFile, htmlFile, clusterFile}) {
+            if (!input.exists()) {
+                LOGGER.info("Cannot find input file " + input.getPath() + " - exiting.");
+                System.exit(0);
+            }
+        }
         theories = new HashSet<>();
         proofExtractor = new CoqSemanticTheoryProcessor();
         if (clusterFile.exists()) {
             String name = clusterFile.getName();
             // The cluster file's granularity tag, "g" followed by digits, goes into all output
             // names ahead of the theory name. For example, "clusters_g3.txt" with theory "Lists.v"
-            // gives the results prefix "ml4pg-sepia_g3_Lists_". Input files that do not exist are
-            // skipped without error.
+            // gives the results prefix "ml4pg-sepia_g3_Lists_". Input files that do not exist were
+            // reported above.
             Pattern granularity = Pattern.compile("g\\d+");
             Matcher granularityMatcher = granularity.matcher(name);
             if (granularityMatcher.find()) {
@@ -668,10 +674,11 @@ public class ML4PGSEPIAEvaluator {
     /**
      * Classifies a found proof against the training proofs. A one-element proof is "reused1step"
      * before any comparison. Otherwise the proof is searched for as a substring of each training
-     * proof's joined elements, after placeholder tokens are decoded and origin tags and all
-     * whitespace are removed. The name of the first proof that contains it is returned, or "novel"
-     * if none does. Null training entries are skipped. An empty proof becomes the empty string,
-     * which every non-null training proof contains.
+     * proof's joined elements, after placeholder tokens are decoded (a training proof's <hyp x> and
+     * <ext-lemma x> to the name x it recorded) and origin tags and all whitespace are removed. The
+     * name of the first proof that contains it is returned, or "novel" if none does. Null training
+     * entries are skipped. An empty proof becomes the empty string, which every non-null training
+     * proof contains.
      */
     public String computeProofNovelty(LinkedList<String> proof, Vector<Proof> proofs) {
         //returns "reused1step" for single step proofs, otherwise the name of the
@@ -708,7 +715,7 @@ public class ML4PGSEPIAEvaluator {
                 if (elem.endsWith(";")) {
                     elem = elem.substring(0, elem.lastIndexOf(";"));
                 }
-                original += elem.replaceAll("\\s+", "").replaceAll("<origin=(.*?)>(.*?)<origin>", "");
+                original += elem.replaceAll("<(hyp|ext-lemma) (.*?)>", "$2").replaceAll("\\s+", "").replaceAll("<origin=(.*?)>(.*?)<origin>", "");
             }
             if (original.contains(foundProof)) {
                 return p.name.trim();
