@@ -359,9 +359,9 @@ public class TheoryCrossValidator {
                 ) + "\n");
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");
                 writeResultsFile.write("Number of failed tactic applications: " + tmp.getNumFailedTactics() + "\n\n");
-                // A failure that used exactly limit (10000) transitions counts as having hit the
-                // maximum.
-                if (tmp.getNumTransitions() == limit) {
+                // A failure that hit the limit counts as having hit the maximum (the search stops
+                // one past it, at 10001 transitions).
+                if (tmp.getHitLimit()) {
                     hitMax++;
                 }
                 totalNumOfTacticsInFailures += tmp.getNumTransitions();
