@@ -138,7 +138,9 @@ public class AutoSearchThread implements Callable<AutoResult> {
 		command = "Require Import " + this.theory + ". ";
 		
 		out.println(command);
-		out.println(auto+".");
+		// coqtop prints nothing for a tactic that leaves the goal as it was, so Show. ends every
+		// reply with the goal and the prompt the reader waits for.
+		out.println(auto+". Show.");
 		out.flush();
 
 

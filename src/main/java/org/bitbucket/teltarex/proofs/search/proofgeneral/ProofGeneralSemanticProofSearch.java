@@ -201,7 +201,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 			st.setResult("");
 			st.getContext().clear();
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(process.getOutputStream()));
-			out.println("Lemma demo " + lemma);
+			out.println("Lemma demo " + lemma + ".");
 			out.flush();
 			try {
 				exchanger.exchange(Boolean.valueOf(state));
@@ -214,7 +214,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 				LOGGER.info("trying with colon");
 				st.setResult("");
 				st.getContext().clear();
-				out.println("Lemma demo: " + lemma);
+				out.println("Lemma demo: " + lemma + ".");
 				out.flush();
 				try {
 					exchanger.exchange(Boolean.valueOf(state));

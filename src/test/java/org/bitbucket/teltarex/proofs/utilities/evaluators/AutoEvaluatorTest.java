@@ -30,12 +30,12 @@ public class AutoEvaluatorTest {
 		for (String lemma : new String[] { "add_zero_eq", "double_plus", "pred_succ_or_zero" }) {
 			assertTrue(results, results.contains("Result for " + lemma + "\nFAILURE\n"));
 		}
-		// the three failures wait for the timeout, so they lift the average of all attempts
+		// the three failures come back at once, without waiting for the 4 s timeout
 		Matcher m = Pattern.compile("There were 4 out of 7 proven by Coq auto tactics\n"
 				+ "On average, a proof was found automatically after (\\d+) milliseconds\n"
 				+ "On average, a proof attempt took (\\d+) milliseconds").matcher(results);
 		assertTrue(results, m.find());
-		assertTrue(results, Long.parseLong(m.group(2)) > 1000 + Long.parseLong(m.group(1)));
+		assertTrue(results, Long.parseLong(m.group(2)) < 1000);
 
 		String missing = job.run(60, AutoEvaluator.class, "-theory", "Missing.v", "-command", "auto", "-timeout", "4");
 		assertTrue(missing, missing.contains("Cannot load theory file"));
