@@ -11,6 +11,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.bitbucket.teltarex.app.Configuration;
+import org.bitbucket.teltarex.tracedata.TraceElement;
+import org.bitbucket.teltarex.tracedata.readers.TraceReader;
+
 /**
  * Runs the project's programs as a user would: in a working directory of their own, with the
  * small theories the tests ship, in a JVM of their own (the programs end with System.exit).
@@ -52,6 +56,21 @@ public class JobRunner {
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), program.getName()));
 		command.addAll(Arrays.asList(args));
 		return exec(seconds, command.toArray(new String[0]));
+	}
+
+	/** Reads a trace file back with the inference library, each element decoded as the searches do. */
+	public List<List<String>> readTactics(String traceFile) throws IOException {
+		List<List<String>> traces = new ArrayList<List<String>>();
+		for (List<TraceElement> t : TraceReader.readTraceFile(path(traceFile).toString(),
+				Configuration.getInstance().TOKENIZER).getTraces()) {
+			List<String> tactics = new ArrayList<String>();
+			for (TraceElement te : t) {
+				tactics.add(te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>", " ")
+						.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim());
+			}
+			traces.add(tactics);
+		}
+		return traces;
 	}
 
 	public String read(String name) throws IOException {

@@ -10,13 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bitbucket.teltarex.app.Configuration;
 import org.bitbucket.teltarex.proofs.JobRunner;
 import org.bitbucket.teltarex.proofs.utilities.analysis.GenerateCSVResults;
 import org.bitbucket.teltarex.proofs.utilities.evaluators.ML4PGSEPIAEvaluator;
-import org.bitbucket.teltarex.tracedata.TraceElement;
-import org.bitbucket.teltarex.tracedata.TraceSet;
-import org.bitbucket.teltarex.tracedata.readers.TraceReader;
 import org.junit.Test;
 
 /**
@@ -44,16 +40,10 @@ public class ML4PGJobsTest {
 		JobRunner job = natsWithHtml();
 		job.run(60, TraceGenerator.class, "-theory", "Nats.v", "-contexts", C, "-clusters", K, "-html", "Nats.html");
 
-		TraceSet traces = TraceReader.readTraceFile(job.path("Nats_semantic_trace").toString(),
-				Configuration.getInstance().TOKENIZER);
+		List<List<String>> traces = job.readTactics("Nats_semantic_trace");
 		List<String> tactics = new ArrayList<String>();
-		for (List<TraceElement> t : traces.getTraces()) {
-			for (TraceElement te : t) {
-				tactics.add(te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>", " ")
-						.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim());
-			}
-		}
-		assertEquals(7, traces.getTraces().size());
+		traces.forEach(tactics::addAll);
+		assertEquals(7, traces.size());
 		assertEquals(32, tactics.size());
 		// goal variables and the hypotheses of each sentence's context; H only from the second
 		// sentence on; add_zero_r is in a cluster

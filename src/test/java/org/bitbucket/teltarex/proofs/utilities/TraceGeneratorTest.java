@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bitbucket.teltarex.app.Configuration;
 import org.bitbucket.teltarex.proofs.JobRunner;
-import org.bitbucket.teltarex.tracedata.TraceElement;
-import org.bitbucket.teltarex.tracedata.TraceSet;
-import org.bitbucket.teltarex.tracedata.readers.TraceReader;
 import org.junit.Test;
 
 /**
@@ -27,17 +23,10 @@ public class TraceGeneratorTest {
 		assertTrue(trace, trace.startsWith("types\n"));
 		assertTrue(trace, trace.contains("\nrewrite p1:S\n"));
 
-		TraceSet traces = TraceReader.readTraceFile(job.path("Nats_standard_trace").toString(),
-				Configuration.getInstance().TOKENIZER);
+		List<List<String>> traces = job.readTactics("Nats_standard_trace");
 		List<String> tactics = new ArrayList<String>();
-		for (List<TraceElement> t : traces.getTraces()) {
-			for (TraceElement te : t) {
-				// the searches' own decoding of a payload element
-				tactics.add(te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>", " ")
-						.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim());
-			}
-		}
-		assertEquals(7, traces.getTraces().size());
+		traces.forEach(tactics::addAll);
+		assertEquals(7, traces.size());
 		// a one-line proof, "in H", ':' inside an argument, ';' chains and [ | ] branches
 		assertTrue(tactics.toString(), tactics.contains("rewrite add_zero_r in H"));
 		assertTrue(tactics.toString(), tactics.contains("assert (H2 : 2 * n = n + (n + 0))"));
