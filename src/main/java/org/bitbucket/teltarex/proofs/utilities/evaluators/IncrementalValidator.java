@@ -138,7 +138,7 @@ public class IncrementalValidator {
                     // A missing dataset aborts the rest of option parsing, leaving later options
                     // unset; the exception is only printed.
                     if (!f.exists()) {
-                        throw new FileNotFoundException();
+                        throw new FileNotFoundException(s);
                     }
                     LOGGER.debug("Working with " + s);
                 }
@@ -456,10 +456,10 @@ public class IncrementalValidator {
                         TimeUnit.MILLISECONDS.toSeconds(tmp.getRuntime()) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
                 )+"\n\n");
-                // Only meaningful for limit runs: a failure counts as hitting the maximum when the
-                // number of tactics applied equals the trailing number of the strategy id, so for
-                // timeout ids this compares against the timeout value instead.
-                if(tmp.getNumTransitions() == limit){
+                // A failure counts as using all of the limit when its search hit the tactic limit or
+                // the timeout; the searches stop one tactic past the limit, so the number of tactics
+                // applied never equals it.
+                if(tmp.getHitLimit() || tmp.isTimeout()){
                     ss.hitMax++;
                 }
                 ss.totalNumOfTacticsInFailures += tmp.getNumTransitions();

@@ -1111,6 +1111,9 @@ public class IntegratedEvaluator {
             if (ss.novelProofs + ss.reusedProofs != ss.numSuccess) {
                 LOGGER.error("Mismatched Number of reused and novel");
             }
+            // Exhausted, timed-out and hit-limit attempts are all failures; their tactics are all
+            // added to totalNumOfTacticsInFailures.
+            int failures = ss.numSearchOver + ss.numTimeouts + ss.numHitLimit;
             writeResultsFile.write("OVERALL RESULTS SUMMARY\n");
             // The total is the sum of all five outcome counts; e.g. 3 successes out of 4 gives
             // 75.0%.
@@ -1127,11 +1130,11 @@ public class IntegratedEvaluator {
             writeResultsFile.write("The longest proof consisted of " + ss.longestProof + " tactics\n");
             writeResultsFile.write("There were " + ss.shorterProofs + " shorter proofs found\n");
             writeResultsFile.write("The shortest proof found reduced the original by " + ss.mostReducedProofLength + " tactics\n");
-            writeResultsFile.write("Of the " + ss.numSearchOver + " failures, " + ss.numHitLimit + " of them used all " + limit + " tactics/seconds" + "\n");
+            writeResultsFile.write("Of the " + failures + " failures, " + (ss.numHitLimit + ss.numTimeouts) + " of them used all " + limit + " tactics/seconds" + "\n");
             writeResultsFile.write("There were " + ss.reusedProofs + " reused proofs found\n");
             writeResultsFile.write("There were " + ss.novelProofs + " novel proofs found\n");
-            if (ss.numSearchOver > 0) {
-                writeResultsFile.write("Of the " + ss.numSearchOver + " failures, the average number of tactics used was " + ss.totalNumOfTacticsInFailures / ss.numSearchOver + "\n");
+            if (failures > 0) {
+                writeResultsFile.write("Of the " + failures + " failures, the average number of tactics used was " + ss.totalNumOfTacticsInFailures / failures + "\n");
             }
             // These are double divisions. With a zero count the average is NaN, and the long cast
             // below turns NaN into 0, printing 0 min, 0 sec.
@@ -1181,8 +1184,8 @@ public class IntegratedEvaluator {
             System.out.println(ss.numHitLimit + " proof attempts hit the limit of tactics to apply");
             System.out.println("There were " + ss.reusedProofs + " reused proofs found");
             System.out.println("There were " + ss.novelProofs + " novel proofs found");
-            if (ss.numSearchOver > 0) {
-                System.out.println("Of the " + ss.numSearchOver + " failures, the average number of tactics used was " + ss.totalNumOfTacticsInFailures / ss.numSearchOver);
+            if (failures > 0) {
+                System.out.println("Of the " + failures + " failures, the average number of tactics used was " + ss.totalNumOfTacticsInFailures / failures);
             }
             System.out.println("On average, a proof was found after " + String.format("%d min, %d sec",
                     TimeUnit.MILLISECONDS.toMinutes((long) successTimeAvg),
