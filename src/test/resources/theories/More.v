@@ -3,7 +3,7 @@ Require Import Arith.
 Lemma sub_zero_r : forall n : nat, n - 0 = n.
 Proof.
 intros n.
-induction n.
+induction n as [| n IHn].
 reflexivity.
 simpl.
 reflexivity.
@@ -12,7 +12,7 @@ Qed.
 Lemma mul_one_r : forall n : nat, n * 1 = n.
 Proof.
 intros n.
-induction n.
+induction n as [| n IHn].
 reflexivity.
 simpl.
 rewrite IHn.

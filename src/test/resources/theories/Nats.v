@@ -3,7 +3,7 @@ Require Import Arith.
 Lemma add_zero_r : forall n : nat, n + 0 = n.
 Proof.
 intros n.
-induction n.
+induction n as [| n IHn].
 reflexivity.
 simpl.
 rewrite IHn.
@@ -13,7 +13,7 @@ Qed.
 Lemma add_succ_r : forall n m : nat, n + S m = S (n + m).
 Proof.
 intros n m.
-induction n.
+induction n as [| n IHn].
 reflexivity.
 simpl.
 rewrite IHn.
@@ -26,7 +26,7 @@ Proof. intros n. reflexivity. Qed.
 Lemma mul_zero_r : forall n : nat, n * 0 = 0.
 Proof.
 intros n.
-induction n.
+induction n as [| n IHn].
 reflexivity.
 simpl.
 rewrite IHn.

@@ -43,7 +43,7 @@ public class SearchTest {
 	/** where the searches start coqtop */
 	static final File WORK = new File(System.getProperty("user.dir"));
 	static final HashSet<String> NATS = new HashSet<String>(Arrays.asList("Nats"));
-	static final String PROOF = "[intros n, induction n, reflexivity, simpl, rewrite IHn, reflexivity]";
+	static final String PROOF = "[intros n, induction n as [| n IHn], reflexivity, simpl, rewrite IHn, reflexivity]";
 	Machine machine;
 	Proof proof;
 
@@ -169,7 +169,7 @@ public class SearchTest {
 	}
 
 	static void semanticFoundAndOver(boolean proofGeneral) throws Exception {
-		assertEquals("intros n. induction n. reflexivity. simpl. rewrite IHn. reflexivity. ",
+		assertEquals("intros n. induction n as [| n IHn]. reflexivity. simpl. rewrite IHn. reflexivity. ",
 				semanticSearch("mul_zero_r", proofGeneral).getProofString());
 		ExperimentResult r = semanticSearch("zero_add", proofGeneral);
 		assertTrue(r.isSearchOver() && !r.isSuccess());

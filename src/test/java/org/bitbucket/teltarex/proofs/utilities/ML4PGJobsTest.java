@@ -67,7 +67,7 @@ public class ML4PGJobsTest {
 
 			String results = job.read("ml4pg-sepia_g3_Nats_redblue-1-" + bound[1] + "_results.txt");
 			assertTrue(results, results.contains("Results for lemma add_zero_r: : forall n : nat, n + 0 = n\nSUCCESS!\n"
-					+ "Proof Found in EFSM: intros n. induction n. reflexivity. simpl. rewrite IHn. reflexivity."));
+					+ "Proof Found in EFSM: intros n. induction n as [| n IHn]. reflexivity. simpl. rewrite IHn. reflexivity."));
 			assertTrue(results, results.contains("Proof reused from mul_zero_r"));
 			// its mates open with "intros n" only, which leaves m bound and rewrite IHn failing
 			assertTrue(results, results.contains("n + S m = S (n + m)\nFAILURE!"));

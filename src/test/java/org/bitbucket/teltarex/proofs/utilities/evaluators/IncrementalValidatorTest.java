@@ -28,12 +28,12 @@ public class IncrementalValidatorTest {
 			assertEquals(results, 6, results.split("Results for lemma ").length - 1);
 			// only add_zero_r comes before mul_zero_r with its proof
 			assertTrue(results, results.contains("Results for lemma mul_zero_r: : forall n : nat, n * 0 = 0\nSUCCESS!\n"
-					+ "Proof Found in EFSM: [intros n, induction n, reflexivity, simpl, rewrite IHn, reflexivity] \n"));
+					+ "Proof Found in EFSM: [intros n, induction n as [| n IHn], reflexivity, simpl, rewrite IHn, reflexivity] \n"));
 			assertTrue(results, results.contains("Proof reused from add_zero_r\n"));
 			assertTrue(results, results.contains("Results for lemma add_succ_r: : forall n m : nat, n + S m = S (n + m)\nFAILURE!\n"));
 			assertTrue(results, results.contains("EFSMProver proved 1 out of 6 lemmas."));
-			// double_plus and pred_succ_or_zero loop in the automaton until the limit or timeout
-			assertTrue(results, results.contains("Of the 5 failures, 2 of them used all "));
+			// one search loops in the automaton until the limit or the timeout
+			assertTrue(results, results.contains("Of the 5 failures, 1 of them used all "));
 		}
 	}
 }

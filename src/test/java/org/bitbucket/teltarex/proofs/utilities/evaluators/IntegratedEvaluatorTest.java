@@ -24,7 +24,7 @@ public class IntegratedEvaluatorTest {
 		for (String search : new String[] { "breadth", "best_lesssubgoals", "best_smallcontext" }) {
 			String results = job.read("Nats-0-redblue-2-40-" + search + "-results.txt");
 			assertTrue(results, results.contains("Results for lemma mul_zero_r_4 : : forall n : nat, n * 0 = 0\nSUCCESS!\n"
-					+ "Proof Found in EFSM: [intros n, induction n, reflexivity, simpl, rewrite IHn, reflexivity] \n"));
+					+ "Proof Found in EFSM: [intros n, induction n as [| n IHn], reflexivity, simpl, rewrite IHn, reflexivity] \n"));
 			assertTrue(results, results.contains("Proof reused from add_zero_r\nproof search time: 0 min, "));
 			assertTrue(results, results.contains("Results for lemma zero_add_3 : : forall n : nat, 0 + n = n\nFAILURE!\n"));
 			assertTrue(results, results.contains("SEPIA proved 1 out of 2 lemmas."));
