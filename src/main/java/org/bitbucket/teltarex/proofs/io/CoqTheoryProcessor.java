@@ -106,8 +106,9 @@ public class CoqTheoryProcessor {
             //look for a lemma statement
             if (line.trim().startsWith("Lemma") || line.trim().startsWith("Theorem")) {
 
-                // if lemma to prove option has been selected by user within configuration options
-                if (lemmaToProve != null && !lemmaToProve.isEmpty() && line.contains(lemmaToProve)) {
+                // if lemma to prove option has been selected by user within configuration options;
+                // the name is the word after the keyword, so foo is not taken for an earlier foo_aux
+                if (lemmaToProve != null && !lemmaToProve.isEmpty() && line.trim().split("[\\s:]+")[1].equals(lemmaToProve)) {
 
                     //this is our lemma
                     LOGGER.info("We have found the lemma");

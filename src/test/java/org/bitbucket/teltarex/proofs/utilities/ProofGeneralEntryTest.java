@@ -10,11 +10,12 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 10: a proof searched for the lemma at a line of a theory, as Proof General asks for it.
+ * Job 5: a proof searched for the lemma at a line of a theory, as Proof General asks for it.
  */
 public class ProofGeneralEntryTest {
 
-	static final String LEMMA = "Lemma zero_r_eq : forall n m : nat, n = m + 0 -> n = m.";
+	// its name begins the names of add_zero_r and add_zero_eq above it
+	static final String LEMMA = "Lemma add_zero : forall n m : nat, n = m + 0 -> n = m.";
 	static final String PROOF = "Proof was:  intros n m H. rewrite add_zero_r in H. exact H.";
 
 	@Test
