@@ -624,6 +624,14 @@ public class CoqTheoryProcessor {
             }
         }
 
+        // Results that name a lemma without its id (ML4PGSEPIAEvaluator, TheoryCrossValidator)
+        // are looked up by the bare name.
+        for (Proof p : proofs) {
+            if (p.name.trim().equals(name)) {
+                return p;
+            }
+        }
+
         /**
          * cannot find the corresponding proof
          */

@@ -40,24 +40,4 @@ public class CoqTheoryWithOriginProcessor extends CoqTheoryProcessor {
         tmp.generateTrace();
         LOGGER.debug("Tagged " + tmp.getNumProofElements() + " steps with " + tag);
     }
-
-    /**
-     * get a proof by name
-     *
-     * @param name the bare lemma name, or "name_id" as in CoqTheoryProcessor
-     * @return if found, the corresponding proof object
-     */
-    @Override
-    public Proof getProof(String name) {
-        Proof found = super.getProof(name);
-        if (found != null) {
-            return found;
-        }
-        for (Proof p : proofs) {
-            if (p.name.trim().equals(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
 }

@@ -211,15 +211,9 @@ public class GenerateCSVResults {
 	        String lem = (String)pair.getKey();
 	        Integer len = (Integer)pair.getValue();
 	        
-	        // Results name a lemma as "name_id" (the form getProof reads) or, from ML4PGSEPIAEvaluator,
-	        // as "name"; a discovered lemma missing from the original theory leaves origLen null and
-	        // throws NullPointerException below.
-	        Integer origLen = null;
-	        for (Proof p : proofExtractor.proofs) {
-	        	if ((p.name.trim() + "_" + p.getId()).equals(lem) || p.name.trim().equals(lem)) {
-	        		origLen = p.getNumProofElements();
-	        	}
-	        }
+	        // getProof result is used directly; a discovered lemma missing from the original
+	        // theory throws NullPointerException here.
+	        Integer origLen = proofExtractor.getProof(lem).getNumProofElements();
 	        
 	        AnalysisResult tmp = new AnalysisResult();
 	        tmp.setConfiguration(configuration);
