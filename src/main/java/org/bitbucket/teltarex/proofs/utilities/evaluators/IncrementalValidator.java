@@ -213,6 +213,7 @@ public class IncrementalValidator {
                 proofExtractor.generatePrevious(f);
                 proofExtractor.readProofsFromFile(f);
             }
+        }
             resultsFilename += "_results";
             LOGGER.debug(proofExtractor.proofs.size() + " proofs read");
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -343,12 +344,9 @@ public class IncrementalValidator {
                 printLemmaSummary(futures, i, trainingSet);
 
             }
-            // Results are summarised and the process exits inside the loop over files, so only the
-            // first dataset argument that is processed is ever used.
             executor.shutdownNow();
             printResultsSummary();
             System.exit(0);
-        }
     }
 
     public void printLemmaSummary(List<Future<ExperimentResult>> results, int f, List<Proof> training) throws IOException, ExecutionException, InterruptedException {

@@ -10,30 +10,35 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 7 (issues 6 and 10): each lemma of Nats.v searched with a model of the proofs before it.
+ * Job 7 (issues 6, 10 and 15): each lemma of Nats.v, then of More.v, searched with a model of the
+ * proofs before it.
  */
 public class IncrementalValidatorTest {
 
 	@Test
 	public void eachLemmaIsSearchedWithTheProofsBeforeIt() throws Exception {
-		JobRunner job = new JobRunner("Nats.v");
-		job.compile("Nats.v");
+		JobRunner job = new JobRunner("Nats.v", "More.v");
+		job.compile("Nats.v", "More.v");
 
-		job.run(120, IncrementalValidator.class, "-datasets", "Nats.v", "-limits", "40", "-timeouts", "3s",
+		job.run(180, IncrementalValidator.class, "-datasets", "Nats.v", "More.v", "-limits", "40", "-timeouts", "3s",
 				"-kvals", "1", "-strategies", "redblue", "nosuch");
 
-		assertFalse(new File(job.dir, "incremental_Nats_results_nosuch-1-40").exists());
+		assertFalse(new File(job.dir, "incremental_NatsMore_results_nosuch-1-40").exists());
 		for (String bound : new String[] { "40", "3s" }) {
-			String results = job.read("incremental_Nats_results_redblue-1-" + bound);
-			assertEquals(results, 6, results.split("Results for lemma ").length - 1);
+			String results = job.read("incremental_NatsMore_results_redblue-1-" + bound);
+			assertEquals(results, 9, results.split("Results for lemma ").length - 1);
+			assertTrue(results, results.contains("Results for lemma max_zero_r: : forall n : nat, max n 0 = n\n"));
 			// only add_zero_r comes before mul_zero_r with its proof
 			assertTrue(results, results.contains("Results for lemma mul_zero_r: : forall n : nat, n * 0 = 0\nSUCCESS!\n"
 					+ "Proof Found in EFSM: [intros n, induction n as [| n IHn], reflexivity, simpl, rewrite IHn, reflexivity] \n"));
 			assertTrue(results, results.contains("Proof reused from add_zero_r\n"));
 			assertTrue(results, results.contains("Results for lemma add_succ_r: : forall n m : nat, n + S m = S (n + m)\nFAILURE!\n"));
-			assertTrue(results, results.contains("EFSMProver proved 1 out of 6 lemmas."));
-			// one search loops in the automaton until the limit or the timeout
-			assertTrue(results, results.contains("Of the 5 failures, 1 of them used all "));
+			// the searches that loop in the automaton run until the limit or the timeout
+			assertTrue(results, results.matches("(?s).*Of the \\d+ failures, [1-9]\\d* of them used all .*"));
 		}
+		// how far a search gets in three seconds depends on the machine; forty tactics do not
+		String results = job.read("incremental_NatsMore_results_redblue-1-40");
+		assertTrue(results, results.contains("EFSMProver proved 1 out of 9 lemmas."));
+		assertTrue(results, results.contains("Of the 8 failures, 4 of them used all 40 tactics"));
 	}
 }
