@@ -369,15 +369,6 @@ public class IncrementalValidator {
             allResults.add(tmp);
             Proof pr = proofExtractor.getProof(tmp.getLemmaName().trim() + "_" + tmp.getId());
             StrategySummary ss = getStrategySummary(tmp.getStrategy());
-            int limit=0;
-            Pattern p = Pattern.compile("([0-9]+)");
-            // The strategy id ends in the limit or timeout value, so the digits are matched on the
-            // reversed id and reversed back; for "X-2-50" the reversed text "05-2-X" matches "05",
-            // giving a limit of 50. An id with no trailing digits leaves the limit at 0.
-            Matcher m = p.matcher(new StringBuilder(tmp.getStrategy()).reverse());
-            if(m.find()){
-             limit = Integer.parseInt(new StringBuilder(m.group(1)).reverse().toString());   
-            }
             // The file is opened in append mode and closed only inside the success, search-over or
             // error branches; a result in none of these states leaves it open.
             FileWriter writeResultsFile = new FileWriter(resultsFilename+"_"+tmp.getStrategy(), true);
