@@ -79,8 +79,8 @@ public class CoqTheoryProcessor {
             prev += line + " ";
             linesRead++;
         }
-        // Turns off the previousStore lookup check in splitProofSteps, which would otherwise end
-        // the program because the map here stays empty.
+        // Turns off the previousStore lookup check in splitProofSteps, which would otherwise skip
+        // every proof because the map here stays empty.
         ml4pgMode = true;
         br.close();
     }
@@ -173,11 +173,15 @@ public class CoqTheoryProcessor {
                         count++;
                         proof = "";
 
+                    } else if (line.contains("Admitted.") || line.contains("Abort.")) {
+                        // an unfinished proof is not stored, but its lemma keeps its number
+                        count++;
+                        proof = "";
                     } else {
                         String newLine = "";
-                        // Keeps reading lines into the same proof until one holds Save., Qed. or
-                        // Defined.; the outer loop then continues after that line, so the outer
-                        // reader and this loop share one position in the file.
+                        // Keeps reading lines into the same proof until one holds Save., Qed.,
+                        // Defined., Admitted. or Abort.; the outer loop then continues after that
+                        // line, so the outer reader and this loop share one position in the file.
                         while ((newLine = br.readLine()) != null) {
                             
                             //ignore comments
@@ -185,10 +189,17 @@ public class CoqTheoryProcessor {
                             boolean qedAdded = false;
 
                             //turn a one-line proof into a qed statement
-                            if (newLine.matches("Proof\\s*.+\\s*\\.")) {                    
+                            if (newLine.matches("Proof\\s+[^.\\s].*\\.")) {                    
                                 // A single-line "Proof tactic." is closed with Qed. so it ends the
-                                // proof like any other terminator.
+                                // proof like any other terminator; "Proof. tactic." is not.
                                 newLine = newLine + " Qed.";
+                            }
+
+                            // an unfinished proof is not stored, but its lemma keeps its number
+                            if (newLine.contains("Admitted.") || newLine.contains("Abort.")) {
+                                count++;
+                                proof = "";
+                                break;
                             }
 
                             if (newLine.trim().contains("Save.") || newLine.trim().contains("Qed.") || newLine.trim().contains("Defined.")) {
@@ -315,11 +326,11 @@ public class CoqTheoryProcessor {
 
         LOGGER.info("Splitting proof for " + n);
 
-        // Outside ml4pgMode a proof with no recorded context ends the whole program, with exit
-        // status 0.
+        // Outside ml4pgMode a proof with no recorded context is skipped; the other proofs are
+        // still read.
         if (!previousStore.containsKey(n) && !ml4pgMode) {
             LOGGER.info("Couldn't locate previous for lemma " + n);
-            System.exit(0);
+            return;
 
         }
 
@@ -341,9 +352,9 @@ public class CoqTheoryProcessor {
         //extract the name from the string
         String name = "";
 
-        // Splitting on "_12" gives "map_rev"; a name that itself contains "_12" would also be cut
-        // there.
-        String regex = "_" + id;
+        // Splitting on the final "_12" gives "map_rev", and a name that itself contains "_12"
+        // stays whole.
+        String regex = "_" + id + "$";
         splitName = n.trim().split(regex);
         name = splitName[0];
         tmp.setName(name);

@@ -64,4 +64,23 @@ public class TraceGeneratorTest {
 		assertEquals("types\nintros p1:S\nreflexivity p1:S\ntrace\nintros n\nreflexivity\ntrace\nintros n\nreflexivity",
 				job.read("Ends_standard_trace").trim());
 	}
+
+	@Test
+	public void unfinishedProofsAndOddNamesLeaveTheOtherProofsWhole() throws Exception {
+		JobRunner job = new JobRunner();
+		// Admitted over lines, a name the reader cannot key (two spaces), "Proof. intros n." on one
+		// line, a name holding "_3" at place 3, Abort
+		job.write("Odd.v", "Lemma adm_one : forall n : nat,\n  n + 0 = n.\nProof.\nintros n.\nAdmitted.\n\n"
+				+ "Lemma  spaced : forall n : nat, n = n.\nProof.\nreflexivity.\nQed.\n\n"
+				+ "Lemma step_3_two : forall n : nat, 0 + n = n.\nProof. intros n.\nsimpl.\nreflexivity.\nQed.\n\n"
+				+ "Lemma ab_one : forall n : nat, n = n.\nProof.\nintros n.\nAbort.\n\n"
+				+ "Lemma last_one : forall n : nat, n = n.\nProof.\nintros n.\nreflexivity.\nQed.\n");
+		String all = job.run(60, TraceGenerator.class, "-theory", "Odd.v", "-allinfo");
+		assertTrue(all, all.contains("\nstep_3_two:3\n"));
+		assertTrue(all, all.contains("\nlast_one:2\n"));
+		assertTrue(all, !all.contains("adm_one:") && !all.contains("ab_one:"));
+		job.run(60, TraceGenerator.class, "-theory", "Odd.v");
+		assertEquals(List.of(List.of("intros n", "simpl", "reflexivity"), List.of("intros n", "reflexivity")),
+				job.readTactics("Odd_standard_trace"));
+	}
 }
