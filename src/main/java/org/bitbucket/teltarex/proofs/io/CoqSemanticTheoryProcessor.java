@@ -230,10 +230,12 @@ public class CoqSemanticTheoryProcessor {
 								currentContext = new HashSet<String>();
 							}
 						} 
-						// Qed or Defined ends a complex proof. All per-lemma state is reset before
-						// the next statement starts.
+						// Qed or Defined ends a complex proof, and Admitted or Abort ends one that is
+						// not stored. All per-lemma state is reset before the next statement starts.
 						if (blockElement.text().contains("Qed")
-								|| blockElement.text().contains("Defined")) {
+								|| blockElement.text().contains("Defined")
+								|| blockElement.text().contains("Admitted")
+								|| blockElement.text().contains("Abort")) {
 							foundLemma = false;
 							seenKeyword = false;
 							setContext = false;
@@ -243,8 +245,11 @@ public class CoqSemanticTheoryProcessor {
 							proof = proof.replaceAll("<br>", "");
 							proof = proof.trim() + " ";
 							proof = StringEscapeUtils.unescapeHtml4(proof);
-							splitProofSteps(proof, lemmaStatement, lemmaName,
-									fileNameWithOutExt);
+							if (!blockElement.text().contains("Admitted")
+									&& !blockElement.text().contains("Abort")) {
+								splitProofSteps(proof, lemmaStatement, lemmaName,
+										fileNameWithOutExt);
+							}
 							proof = "";
 							lemmaStatement = "";
 							lemmaName = "";

@@ -54,6 +54,20 @@ public class ML4PGJobsTest {
 	}
 
 	@Test
+	public void semanticTraceDropsAnAdmittedProofAndKeepsTheNextWhole() throws Exception {
+		JobRunner job = new JobRunner();
+		job.write("Adm.v", "Lemma adm_one : forall n : nat,\n  n + 0 = n.\nProof.\nintros n.\nAdmitted.\n\n"
+				+ "Lemma after_adm : forall n : nat, n = n.\nProof.\nintros n.\nreflexivity.\nQed.\n");
+		job.write("Adm_contexts.txt", "");
+		job.write("Adm_clusters_g3.txt", "adm_one after_adm\n");
+		job.compile("Adm.v");
+		job.exec(60, "coqdoc", "--html", "Adm.v");
+		job.run(60, TraceGenerator.class, "-theory", "Adm.v", "-contexts", "Adm_contexts.txt", "-clusters",
+				"Adm_clusters_g3.txt", "-html", "Adm.html");
+		assertEquals(List.of(List.of("intros <hyp n>", "reflexivity")), job.readTactics("Adm_semantic_trace"));
+	}
+
+	@Test
 	public void evaluatorProvesLemmasWhoseClusterMatesShareTheirProof() throws Exception {
 		JobRunner job = natsWithHtml();
 		String[] inputs = { "-clusters", K, "-theory", "Nats.v", "-context", C, "-html", "Nats.html", "-kvals", "1",
