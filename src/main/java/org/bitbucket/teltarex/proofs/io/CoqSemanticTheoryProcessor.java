@@ -74,6 +74,7 @@ public class CoqSemanticTheoryProcessor {
 			// lines of the file.
 			allContexts += line;
 		}
+		contextReader.close();
 		System.out.println(allContexts);
 		
 	}
