@@ -171,7 +171,8 @@ public class ProofGeneralEntry {
             }
 
             // Limit and timeout exclude each other. Either one applies only if the other is absent
-            // or "nil", and it zeroes the other. If both are given with real values, both stay 0.
+            // or "nil", and it zeroes the other. If neither or both are given with real values, both
+            // stay 0 and the search cannot start.
             if (line.hasOption("limit") && (!line.hasOption("timeout") || line.getOptionValue("timeout").equals("nil"))) {
                 tactics = Integer.parseInt(line.getOptionValue("limit"));
                 timeoutParsed = 0; //ensure we don't use it
@@ -184,6 +185,11 @@ public class ProofGeneralEntry {
                 LOGGER.debug("Search will continue for " + timeoutParsed + " seconds");
             }
 
+            if (tactics == 0 && timeoutParsed == 0) {
+                LOGGER.error("Give either -limit or -timeout (not both)");
+                System.exit(1);
+            }
+
             if (line.hasOption("additionaltheories")) {
                 otherTheories = line.getOptionValues("additionaltheories");
                 if (otherTheories != null)
@@ -192,9 +198,9 @@ public class ProofGeneralEntry {
                     }
             }
         } catch (ParseException e) {
-            // Only ParseException is caught here. After it, the fields keep their defaults and
-            // main still starts the search.
+            // Only ParseException is caught here: the command line is wrong, so no search starts.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -284,7 +290,14 @@ public class ProofGeneralEntry {
 
         // Blocks until the search finishes. Any timeout is enforced by the search, not by this
         // wait.
-        ExperimentResult res = futures.get();
+        ExperimentResult res = null;
+        try {
+            res = futures.get();
+        } catch (ExecutionException e) {
+            // The search threw: report it and end the JVM, which the executor's thread would keep alive.
+            e.printStackTrace();
+            System.exit(1);
+        }
 
         executor.shutdownNow();
 

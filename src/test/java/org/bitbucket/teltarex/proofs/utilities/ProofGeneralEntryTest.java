@@ -45,6 +45,16 @@ public class ProofGeneralEntryTest {
 		assertTrue(out, tacticsEvaluated(out) > 0);
 	}
 
+	@Test
+	public void aSearchWithNeitherLimitNorTimeoutIsRefusedBeforeAnyInference() throws Exception {
+		JobRunner job = new JobRunner("Nats.v");
+		job.write("T.v", job.read("Nats.v") + "\n" + LEMMA + "\nProof.\n");
+		String out = job.run(60, ProofGeneralEntry.class, "-lemmastatement", LEMMA, "-maintheory", "T.v",
+				"-lineintheory", "Line 58");
+		assertTrue(out, out.contains("Give either -limit or -timeout (not both)"));
+		assertFalse(out, out.contains("Exception") || out.contains("digraph"));
+	}
+
 	/** The count printed before the time taken. */
 	static int tacticsEvaluated(String out) {
 		Matcher m = Pattern.compile("(\\d+) tactics evaluated.\nInference and search took \\d+ milliseconds").matcher(out);
