@@ -70,7 +70,7 @@ public class TheoryCrossValidator {
     int proofsThatRepeatedTactics = 0;
     long allRuntimes = 0;
     long longestProofTime = 0;
-    long shortestProofTime = 10000L;
+    long shortestProofTime = 0;
     long successRuntimes = 0;
     long failRuntimes = 0;
     private static final Logger LOGGER = Logger.getLogger(TheoryCrossValidator.class.getName());
@@ -108,8 +108,8 @@ public class TheoryCrossValidator {
             }
 
             if (line.hasOption("theories")) {
-                // THEORIES is set only here. If the option is missing or parsing fails, it stays
-                // null and runExperiments cannot start.
+                // THEORIES is set only here. If the option is missing, it stays null and
+                // runExperiments cannot start.
                 THEORIES = line.getOptionValues("theories");
                 System.out.println(THEORIES.length + " theories being used");
 
@@ -118,6 +118,7 @@ public class TheoryCrossValidator {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -276,9 +277,15 @@ public class TheoryCrossValidator {
         FileWriter writeResultsFile = new FileWriter(resultsFilename, true);
         writeResultsFile.write("Results for theory " + f + "\n\n");
         for (Future<ExperimentResult> res : results) {
-            // Rethrows as ExecutionException if the search itself threw, which stops the whole
-            // run.
-            ExperimentResult tmp = res.get();
+            // If the search itself threw, the results so far are kept and the whole run stops.
+            ExperimentResult tmp = null;
+            try {
+                tmp = res.get();
+            } catch (ExecutionException e) {
+                writeResultsFile.close();
+                e.printStackTrace();
+                System.exit(1);
+            }
             // The lemma is looked up by its trimmed name in the current theory. Its original proof
             // is printed under every outcome.
             Proof pr = currentParser.getProof(tmp.getLemmaName().trim());
@@ -303,11 +310,11 @@ public class TheoryCrossValidator {
                 totalNumOfTacticsInSuccess += tmp.getNumTransitions();
                 // The checks run in order: "novel" first, then "reused1step", then a training
                 // proof name. Every success increments exactly one of novelProofs or reusedProofs.
-                if (computeProofNovelty(tmp.getProof(), training).contains("novel")) {
+                if (computeProofNovelty(tmp.getProof(), training).equals("novel")) {
                     novelProofs++;
                     writeResultsFile.write("This is a novel proof\n");
                 }
-                else if (computeProofNovelty(tmp.getProof(), training).contains("reused1step")) {
+                else if (computeProofNovelty(tmp.getProof(), training).equals("reused1step")) {
                     reusedProofs++;
                     writeResultsFile.write("Single step proof reused\n");
                 }
@@ -338,9 +345,9 @@ public class TheoryCrossValidator {
                 if (tmp.getRuntime() > longestProofTime) {
                     longestProofTime = tmp.getRuntime();
                 }
-                // shortestProofTime starts at 10000 ms, so it is lowered only by successes faster
-                // than 10 s. If there are none, the summary reports "0 min, 10 sec".
-                if (tmp.getRuntime() < shortestProofTime) {
+                // The first success sets shortestProofTime; if there are none, the summary reports
+                // "0 min, 0 sec".
+                if (numSuccess == 1 || tmp.getRuntime() < shortestProofTime) {
                     shortestProofTime = tmp.getRuntime();
                 }
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");
@@ -381,6 +388,7 @@ public class TheoryCrossValidator {
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
                 ) + "\n\n");
                 numErrors++;
+                allRuntimes = allRuntimes + tmp.getRuntime();
                 writeResultsFile.flush();
             }
 
