@@ -153,6 +153,7 @@ public class TraceGenerator {
 		}
 		catch(ParseException e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -320,8 +321,8 @@ public class TraceGenerator {
 			bw.write(p.getTrace()+"\n");
 		}
 
-		// The writer is flushed but never closed.
 		bw.flush();
+		bw.close();
 
 		allProofs = new Vector<Proof>();
 		allProofs.addAll(proofExtractor.proofs);
@@ -425,6 +426,7 @@ public class TraceGenerator {
 		}
 
 		bw.flush();		
+		bw.close();
 	}
 
 	/**
@@ -487,6 +489,7 @@ public class TraceGenerator {
 		}
 
 		bw.flush();
+		bw.close();
 
 	}
 

@@ -139,6 +139,7 @@ public class GenerateCSVResults {
 		}
 		catch(ParseException e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		// Make sure the theory is the same
@@ -199,6 +200,7 @@ public class GenerateCSVResults {
 				discoveredLengths.put(tmpLemma, tmpLength);
 			}
 		}
+		br.close();
 	}
 	
 	public void performAnalysis(){
