@@ -432,7 +432,7 @@ public class IntegratedEvaluator {
                                             // entry to judge novelty only against the training
                                             // proofs of the fold in which this lemma was tested. A
                                             // later put for the same key replaces the entry.
-                                            trainingLookup.put(p.name + "_" + p.getId(), trainingSet);
+                                            trainingLookup.put(p.name.trim() + "_" + p.getId(), trainingSet);
                                             // Strategy, prefix closure and k are written to the
                                             // shared Configuration instance immediately before
                                             // this lemma's inference is built, so each inference
@@ -559,7 +559,7 @@ public class IntegratedEvaluator {
                                                 continue;
                                             }
 
-                                            trainingLookup.put(p.name + "_" + p.getId(), trainingSet);
+                                            trainingLookup.put(p.name.trim() + "_" + p.getId(), trainingSet);
                                             configuration.STRATEGY = Configuration.Strategy.valueOf(STRATEGIES[s]);
                                             configuration.PREFIX_CLOSED = true;
                                             configuration.K = Integer.parseInt(KVALS[k]);
@@ -659,14 +659,14 @@ public class IntegratedEvaluator {
 
     /**
      * Writes the per-lemma results for one theory file after all its folds have run. Every summary
-     * whose id contains theoryName as a substring has its file recreated with a header. Each
+     * whose id starts with theoryName and a dash has its file recreated with a header. Each
      * result is then appended to the file named after its strategy string and counted into the
      * summary with that same id.
      */
     public void printFoldSummaryUpdated(List<Future<ExperimentResult>> results, CoqTheoryProcessor proofExtractor, String theoryName) throws IOException, ExecutionException, InterruptedException {
 
         for (StrategySummary ss : strategySummaries) {
-            if (ss.getId().contains(theoryName)) {
+            if (ss.getId().startsWith(theoryName + "-")) {
                 String newResFilename = ss.getId() + "-results.txt";
                 File newResFile = new File(newResFilename);
                 if (newResFile.exists()) {
@@ -853,7 +853,7 @@ public class IntegratedEvaluator {
         LOGGER.info("Writing results for fold " + f);
         if (f == 1) {
             for (StrategySummary ss : strategySummaries) {
-                if (ss.getId().contains(theoryName)) {
+                if (ss.getId().startsWith(theoryName + "-")) {
                     String newResFilename = ss.getId() + "-results.txt";
                     File newResFile = new File(newResFilename);
                     if (newResFile.exists()) {
@@ -872,7 +872,7 @@ public class IntegratedEvaluator {
         }
         if (f > 1) {
             for (StrategySummary ss : strategySummaries) {
-                if (ss.getId().contains(theoryName)) {
+                if (ss.getId().startsWith(theoryName + "-")) {
                     String newResFilename = ss.getId() + "-results.txt";
                     FileWriter fw = new FileWriter(newResFilename, true);
                     BufferedWriter bw = new BufferedWriter(fw);

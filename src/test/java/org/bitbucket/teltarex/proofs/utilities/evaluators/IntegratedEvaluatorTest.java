@@ -2,6 +2,8 @@ package org.bitbucket.teltarex.proofs.utilities.evaluators;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
@@ -41,5 +43,23 @@ public class IntegratedEvaluatorTest {
 		String noComparator = job.run(60, IntegratedEvaluator.class, "-theories", "Nats.v", "-limits", "40",
 				"-kvals", "1", "-strategies", "redblue", "-searchtype", "best");
 		assertTrue(noComparator, noComparator.contains("No comparator selected"));
+	}
+
+	@Test
+	public void aTheoryWhoseNameContainsALaterOneKeepsItsResults() throws Exception {
+		JobRunner job = new JobRunner("Nats.v");
+		Files.copy(job.path("Nats.v"), job.path("Nats2.v"));
+		job.compile("Nats2.v", "Nats.v");
+		job.write("targets.txt", "mul_zero_r_4\n");
+
+		job.run(120, IntegratedEvaluator.class, "-theories", "Nats2.v", "Nats.v", "-folds", "0", "-limits", "40",
+				"-kvals", "2", "-strategies", "redblue", "-searchtype", "breadth", "-targetlemmas", "targets.txt");
+
+		// Nats comes second, and every id of Nats2, such as Nats2-0-redblue-2-40-breadth, contains it
+		for (String theory : new String[] { "Nats2", "Nats" }) {
+			String results = job.read(theory + "-0-redblue-2-40-breadth-results.txt");
+			assertTrue(results, results.startsWith("Results for theory " + theory + "\n\nResults for lemma mul_zero_r_4 : "));
+			assertTrue(results, results.contains("SEPIA proved 1 out of 1 lemmas."));
+		}
 	}
 }
