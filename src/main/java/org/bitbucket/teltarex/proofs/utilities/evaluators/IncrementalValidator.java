@@ -502,7 +502,7 @@ public class IncrementalValidator {
                 foundProof += "";
             }
             if (el.trim().endsWith(";")) {
-                foundProof += "";
+                foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
         }
         // Placeholder tokens are turned back into "|" and ":" and origin annotations are stripped,

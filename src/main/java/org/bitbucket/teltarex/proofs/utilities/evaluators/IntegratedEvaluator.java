@@ -1043,11 +1043,11 @@ public class IntegratedEvaluator {
 
 
     /**
-     * Classifies a found proof against training proofs. The trimmed tactics are joined, <bar> and
-     * <colon> become | and :, and all whitespace is removed. The result is then searched for as a
-     * substring of each training proof's joined elements, with each element's last semicolon and
-     * every <origin=...>...<origin> span removed. The trimmed name of the first containing proof
-     * is returned.
+     * Classifies a found proof against training proofs. The trimmed tactics are joined, each less
+     * its last semicolon, <bar> and <colon> become | and :, and all whitespace is removed. The
+     * result is then searched for as a substring of each training proof's joined elements, with
+     * each element's last semicolon and every <origin=...>...<origin> span removed. The trimmed
+     * name of the first containing proof is returned.
      */
     public String computeProofNovelty(LinkedList<String> proof, Vector<Proof> proofs) {
         String foundProof = "";
@@ -1057,7 +1057,7 @@ public class IntegratedEvaluator {
                 foundProof += "";
             }
             if (el.trim().endsWith(";")) {
-                foundProof += "";
+                foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
         }
         foundProof = foundProof.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();

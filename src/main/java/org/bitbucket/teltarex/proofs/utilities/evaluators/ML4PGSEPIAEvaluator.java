@@ -690,7 +690,7 @@ public class ML4PGSEPIAEvaluator {
                 foundProof += "";
             }
             if (el.trim().endsWith(";")) {
-                foundProof += "";
+                foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
         }
         foundProof = foundProof.replaceAll("<bar>", "|");
@@ -708,8 +708,8 @@ public class ML4PGSEPIAEvaluator {
             if (p == null) {
                 continue;
             }
-            // Only the original elements lose a trailing ";" here; the found proof's elements are
-            // joined with theirs.
+            // The original elements lose a trailing ";" here, as the found proof's elements did
+            // above.
             for (ProofElement pe : p.proof_elements) {
                 String elem = pe.toString();
                 if (elem.endsWith(";")) {

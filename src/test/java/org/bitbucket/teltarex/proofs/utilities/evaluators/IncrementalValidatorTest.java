@@ -41,4 +41,19 @@ public class IncrementalValidatorTest {
 		assertTrue(results, results.contains("EFSMProver proved 1 out of 9 lemmas."));
 		assertTrue(results, results.contains("Of the 8 failures, 4 of them used all 40 tactics"));
 	}
+
+	@Test
+	public void aFoundChainOfTacticsIsReusedFromTheSameChain() throws Exception {
+		JobRunner job = new JobRunner();
+		job.write("Bools.v", "Require Import Bool.\n\n"
+				+ "Lemma negb_negb : forall b : bool, negb (negb b) = b.\nProof.\ndestruct b; reflexivity.\nQed.\n\n"
+				+ "Lemma andb_true : forall b : bool, andb b true = b.\nProof.\ndestruct b; reflexivity.\nQed.\n");
+		job.compile("Bools.v");
+
+		job.run(60, IncrementalValidator.class, "-datasets", "Bools.v", "-limits", "40", "-kvals", "1", "-strategies", "redblue");
+
+		String results = job.read("incremental_Bools_results_redblue-1-40");
+		assertTrue(results, results.contains("Proof Found in EFSM: [destruct b;, reflexivity] \n"));
+		assertTrue(results, results.contains("Proof reused from negb_negb\n"));
+	}
 }
