@@ -71,12 +71,12 @@ public class AutoEvaluator extends AbstractEvaluator
 		try
 		{
 			CommandLine line = parser.parse( options, args );
-			// Help is printed but parsing goes on, so a missing theory leads to failure later in
-			// createExperiments.
-			if( line.hasOption( "help" ) || (!line.hasOption( "theory" ) && !line.hasOption( "command" )))
+			// Help, or a missing theory or command, prints the usage and stops the run.
+			if( line.hasOption( "help" ) || (!line.hasOption( "theory" ) || !line.hasOption( "command" )))
 			{
 				HelpFormatter formatter = new HelpFormatter();
 				formatter.printHelp("AutoEvaluator", options);
+				System.exit(1);
 			}
 			if(line.hasOption("theory"))
 			{
@@ -89,8 +89,7 @@ public class AutoEvaluator extends AbstractEvaluator
 				else
 				{
 					LOGGER.info("Cannot load theory file - exiting.");
-					// The exit code is 0 even though this is an error.
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 			if(line.hasOption("command"))
@@ -116,6 +115,7 @@ public class AutoEvaluator extends AbstractEvaluator
 		catch(ParseException e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -217,8 +217,17 @@ public class AutoEvaluator extends AbstractEvaluator
 		for(Future<AutoResult> future : futures)
 		{
 			// get rethrows any exception a search threw as ExecutionException, which aborts the
-			// whole report and leaves the writer unclosed.
-			AutoResult tmp = future.get();
+			// whole report; the writer is closed first, keeping the results written so far.
+			AutoResult tmp;
+			try
+			{
+				tmp = future.get();
+			}
+			catch(ExecutionException e)
+			{
+				writeResultsFile.close();
+				throw e;
+			}
 			
 			writeResultsFile.write("Result for " + tmp.lemmaName + "\n");
 			

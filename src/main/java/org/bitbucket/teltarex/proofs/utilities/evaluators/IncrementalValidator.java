@@ -105,11 +105,13 @@ public class IncrementalValidator {
         OptionBuilder.withArgName("kvals");
         OptionBuilder.hasArgs();
         OptionBuilder.withDescription("provide the values of k for experiments");
+        OptionBuilder.isRequired(true);
         Option kvals = OptionBuilder.create("kvals");
 
         OptionBuilder.withArgName("strategies");
         OptionBuilder.hasArgs();
         OptionBuilder.withDescription("provide any strategies for the experiments");
+        OptionBuilder.isRequired(true);
         Option strategies= OptionBuilder.create("strategies");
 
         options.addOption(data);
@@ -135,8 +137,8 @@ public class IncrementalValidator {
                 FILES = line.getOptionValues("datasets");
                 for (String s : FILES) {
                     File f = new File(s);
-                    // A missing dataset aborts the rest of option parsing, leaving later options
-                    // unset; the exception is only printed.
+                    // A missing dataset aborts option parsing; the exception is printed and the
+                    // program stops with status 1.
                     if (!f.exists()) {
                         throw new FileNotFoundException(s);
                     }
@@ -181,8 +183,10 @@ public class IncrementalValidator {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            System.exit(1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
 
@@ -217,6 +221,7 @@ public class IncrementalValidator {
             resultsFilename += "_results";
             LOGGER.debug(proofExtractor.proofs.size() + " proofs read");
             ExecutorService executor = Executors.newSingleThreadExecutor();
+            try {
             // Each proof from index 1 onward is searched with a model inferred only from the
             // proofs before it, so the first proof is never itself a target and the training set
             // grows by one per step.
@@ -242,8 +247,7 @@ public class IncrementalValidator {
                 if(LIMITS != null) {
                     // Each strategy, k and limit combination gets its own inference run because
                     // the shared Configuration instance is mutated before each call; KVALS and
-                    // STRATEGIES must be given whenever limits or timeouts are, or this loop fails
-                    // on a null array.
+                    // STRATEGIES are required options, so they are set here.
                     for (int k = 0; k < KVALS.length; k++) {
                         for (int l = 0; l < LIMITS.length; l++) {
                             for (int s = 0; s < STRATEGIES.length; s++) {
@@ -344,7 +348,9 @@ public class IncrementalValidator {
                 printLemmaSummary(futures, i, trainingSet);
 
             }
-            executor.shutdownNow();
+            } finally {
+                executor.shutdownNow();
+            }
             printResultsSummary();
             System.exit(0);
     }
@@ -369,8 +375,8 @@ public class IncrementalValidator {
             allResults.add(tmp);
             Proof pr = proofExtractor.getProof(tmp.getLemmaName().trim() + "_" + tmp.getId());
             StrategySummary ss = getStrategySummary(tmp.getStrategy());
-            // The file is opened in append mode and closed only inside the success, search-over or
-            // error branches; a result in none of these states leaves it open.
+            // The file is opened in append mode and closed in each outcome branch, and after them
+            // for a result in none of these states.
             FileWriter writeResultsFile = new FileWriter(resultsFilename+"_"+tmp.getStrategy(), true);
             writeResultsFile.write("Results for lemma "+tmp.getLemmaName() +": " + tmp.getLemmaStatement() + "\n");
             if (tmp.isSuccess()) {
@@ -471,6 +477,7 @@ public class IncrementalValidator {
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
+            writeResultsFile.close();
         }
     }
 
@@ -575,7 +582,7 @@ public class IncrementalValidator {
             // cast to long turns into 0 or a large value before formatting.
             double successTimeAvg = ((double) ss.successRuntimes) / ss.numSuccess;
             double failureTimeAvg = ((double)ss.failRuntimes) / ss.numSearchOver;
-            double allTimeAvg = ((double) ss.allRuntimes) / (ss.numSearchOver + ss.numSuccess + ss.numErrors);
+            double allTimeAvg = ((double) ss.allRuntimes) / (ss.numSearchOver + ss.numSuccess);
             writeResultsFile.write("On average, a proof was found after "+String.format("%d min, %d sec",
                     TimeUnit.MILLISECONDS.toMinutes((long) successTimeAvg),
                     TimeUnit.MILLISECONDS.toSeconds((long) successTimeAvg) -

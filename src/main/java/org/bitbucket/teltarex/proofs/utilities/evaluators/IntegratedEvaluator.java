@@ -105,8 +105,8 @@ public class IntegratedEvaluator {
     /**
      * Reads the options into the fields. The run stops via System.exit(0) when both limits and
      * timeouts are given, when best search is requested without comparators, and when the target
-     * lemma file is missing. On a parse error the usage text is printed and the method returns
-     * with every field left at its default.
+     * lemma file is missing. On a parse error the usage text is printed and the run stops with
+     * status 1.
      */
     public void parseCommandLine(String args[]) throws IOException {
 
@@ -267,7 +267,7 @@ public class IntegratedEvaluator {
             System.err.println("Parsing failed.  Reason: " + e.getMessage());
             HelpFormatter formatter = new HelpFormatter();
             formatter.printHelp("ExperimentDriver", options);
-
+            System.exit(1);
         }
 
     }
@@ -836,6 +836,7 @@ public class IntegratedEvaluator {
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
+            writeResultsFile.close();
         }
 
 
@@ -1013,6 +1014,7 @@ public class IntegratedEvaluator {
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
+            writeResultsFile.close();
         }
     }
 
@@ -1139,8 +1141,8 @@ public class IntegratedEvaluator {
             // These are double divisions. With a zero count the average is NaN, and the long cast
             // below turns NaN into 0, printing 0 min, 0 sec.
             double successTimeAvg = (double) ss.successRuntimes / ss.numSuccess;
-            double failureTimeAvg = (double) ss.failRuntimes / (ss.numSearchOver + ss.numTimeouts + ss.numHitLimit + ss.numErrors);
-            double allTimeAvg = (double) ss.allRuntimes / (ss.numSearchOver + ss.numSuccess + ss.numErrors + ss.numHitLimit + ss.numTimeouts);
+            double failureTimeAvg = (double) ss.failRuntimes / (ss.numSearchOver + ss.numTimeouts + ss.numHitLimit);
+            double allTimeAvg = (double) ss.allRuntimes / (ss.numSearchOver + ss.numSuccess + ss.numHitLimit + ss.numTimeouts);
             writeResultsFile.write("On average, a proof was found after " + String.format("%d min, %d sec",
                     TimeUnit.MILLISECONDS.toMinutes((long) successTimeAvg),
                     TimeUnit.MILLISECONDS.toSeconds((long) successTimeAvg) -

@@ -235,6 +235,7 @@ public class ML4PGSEPIAEvaluator {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -492,7 +493,7 @@ public class ML4PGSEPIAEvaluator {
     /**
      * Runs on the calling thread after all searches have finished. Each result's outcome is
      * appended to its combination's results file and added to that combination's summary. A future
-     * that completed with an exception is skipped and counted nowhere.
+     * that completed with an exception is reported, skipped and counted nowhere.
      */
     public void printProofSummary(List<Future<ExperimentResult>> results) throws IOException, ExecutionException, InterruptedException {
         //writes output from threads after they are completed - all will be written synchronously
@@ -501,6 +502,7 @@ public class ML4PGSEPIAEvaluator {
             try {
                 tmp = res.get();
             } catch (Exception e) {
+                e.printStackTrace();
                 continue;
             }
             allResults.add(tmp);
@@ -643,6 +645,7 @@ public class ML4PGSEPIAEvaluator {
                     }
                 }
             }
+            writeResultsFile.close();
         }
         LOGGER.info("Finished analysing proofs");
     }
@@ -746,7 +749,7 @@ public class ML4PGSEPIAEvaluator {
             // averages further down are guarded by count checks for the same reason.
             double successTimeAvg = ss.successRuntimes / (double) ss.numSuccess;
             double failureTimeAvg = ss.failRuntimes / (double) (ss.numSearchOver + ss.numTimeouts + ss.numHitLimit);
-            double allTimeAvg = ss.allRuntimes / (double) (ss.numSearchOver + ss.numSuccess + ss.numErrors + ss.numTimeouts + ss.numHitLimit);
+            double allTimeAvg = ss.allRuntimes / (double) (ss.numSearchOver + ss.numSuccess + ss.numTimeouts + ss.numHitLimit);
             writeResultsFile.write("OVERALL RESULTS SUMMARY\n");
             // Success rate as a percentage of all counted outcomes; with no outcomes, the division
             // gives NaN.
