@@ -105,8 +105,8 @@ public class IntegratedEvaluator {
     /**
      * Reads the options into the fields. The run stops via System.exit(0) when both limits and
      * timeouts are given, when best search is requested without comparators, and when the target
-     * lemma file is missing. On a parse error the usage text is printed and the method returns
-     * with every field left at its default.
+     * lemma file is missing. On a parse error the usage text is printed and the run stops with
+     * status 1.
      */
     public void parseCommandLine(String args[]) throws IOException {
 
@@ -267,7 +267,7 @@ public class IntegratedEvaluator {
             System.err.println("Parsing failed.  Reason: " + e.getMessage());
             HelpFormatter formatter = new HelpFormatter();
             formatter.printHelp("ExperimentDriver", options);
-
+            System.exit(1);
         }
 
     }
@@ -432,7 +432,7 @@ public class IntegratedEvaluator {
                                             // entry to judge novelty only against the training
                                             // proofs of the fold in which this lemma was tested. A
                                             // later put for the same key replaces the entry.
-                                            trainingLookup.put(p.name + "_" + p.getId(), trainingSet);
+                                            trainingLookup.put(p.name.trim() + "_" + p.getId(), trainingSet);
                                             // Strategy, prefix closure and k are written to the
                                             // shared Configuration instance immediately before
                                             // this lemma's inference is built, so each inference
@@ -559,7 +559,7 @@ public class IntegratedEvaluator {
                                                 continue;
                                             }
 
-                                            trainingLookup.put(p.name + "_" + p.getId(), trainingSet);
+                                            trainingLookup.put(p.name.trim() + "_" + p.getId(), trainingSet);
                                             configuration.STRATEGY = Configuration.Strategy.valueOf(STRATEGIES[s]);
                                             configuration.PREFIX_CLOSED = true;
                                             configuration.K = Integer.parseInt(KVALS[k]);
@@ -659,14 +659,14 @@ public class IntegratedEvaluator {
 
     /**
      * Writes the per-lemma results for one theory file after all its folds have run. Every summary
-     * whose id contains theoryName as a substring has its file recreated with a header. Each
+     * whose id starts with theoryName and a dash has its file recreated with a header. Each
      * result is then appended to the file named after its strategy string and counted into the
      * summary with that same id.
      */
     public void printFoldSummaryUpdated(List<Future<ExperimentResult>> results, CoqTheoryProcessor proofExtractor, String theoryName) throws IOException, ExecutionException, InterruptedException {
 
         for (StrategySummary ss : strategySummaries) {
-            if (ss.getId().contains(theoryName)) {
+            if (ss.getId().startsWith(theoryName + "-")) {
                 String newResFilename = ss.getId() + "-results.txt";
                 File newResFile = new File(newResFilename);
                 if (newResFile.exists()) {
@@ -836,6 +836,7 @@ public class IntegratedEvaluator {
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
+            writeResultsFile.close();
         }
 
 
@@ -853,7 +854,7 @@ public class IntegratedEvaluator {
         LOGGER.info("Writing results for fold " + f);
         if (f == 1) {
             for (StrategySummary ss : strategySummaries) {
-                if (ss.getId().contains(theoryName)) {
+                if (ss.getId().startsWith(theoryName + "-")) {
                     String newResFilename = ss.getId() + "-results.txt";
                     File newResFile = new File(newResFilename);
                     if (newResFile.exists()) {
@@ -872,7 +873,7 @@ public class IntegratedEvaluator {
         }
         if (f > 1) {
             for (StrategySummary ss : strategySummaries) {
-                if (ss.getId().contains(theoryName)) {
+                if (ss.getId().startsWith(theoryName + "-")) {
                     String newResFilename = ss.getId() + "-results.txt";
                     FileWriter fw = new FileWriter(newResFilename, true);
                     BufferedWriter bw = new BufferedWriter(fw);
@@ -1013,6 +1014,7 @@ public class IntegratedEvaluator {
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
+            writeResultsFile.close();
         }
     }
 
@@ -1043,11 +1045,11 @@ public class IntegratedEvaluator {
 
 
     /**
-     * Classifies a found proof against training proofs. The trimmed tactics are joined, <bar> and
-     * <colon> become | and :, and all whitespace is removed. The result is then searched for as a
-     * substring of each training proof's joined elements, with each element's last semicolon and
-     * every <origin=...>...<origin> span removed. The trimmed name of the first containing proof
-     * is returned.
+     * Classifies a found proof against training proofs. The trimmed tactics are joined, each less
+     * its last semicolon, <bar> and <colon> become | and :, and all whitespace is removed. The
+     * result is then searched for as a substring of each training proof's joined elements, with
+     * each element's last semicolon and every <origin=...>...<origin> span removed. The trimmed
+     * name of the first containing proof is returned.
      */
     public String computeProofNovelty(LinkedList<String> proof, Vector<Proof> proofs) {
         String foundProof = "";
@@ -1057,7 +1059,7 @@ public class IntegratedEvaluator {
                 foundProof += "";
             }
             if (el.trim().endsWith(";")) {
-                foundProof += "";
+                foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
         }
         foundProof = foundProof.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
@@ -1139,8 +1141,8 @@ public class IntegratedEvaluator {
             // These are double divisions. With a zero count the average is NaN, and the long cast
             // below turns NaN into 0, printing 0 min, 0 sec.
             double successTimeAvg = (double) ss.successRuntimes / ss.numSuccess;
-            double failureTimeAvg = (double) ss.failRuntimes / (ss.numSearchOver + ss.numTimeouts + ss.numHitLimit + ss.numErrors);
-            double allTimeAvg = (double) ss.allRuntimes / (ss.numSearchOver + ss.numSuccess + ss.numErrors + ss.numHitLimit + ss.numTimeouts);
+            double failureTimeAvg = (double) ss.failRuntimes / (ss.numSearchOver + ss.numTimeouts + ss.numHitLimit);
+            double allTimeAvg = (double) ss.allRuntimes / (ss.numSearchOver + ss.numSuccess + ss.numHitLimit + ss.numTimeouts);
             writeResultsFile.write("On average, a proof was found after " + String.format("%d min, %d sec",
                     TimeUnit.MILLISECONDS.toMinutes((long) successTimeAvg),
                     TimeUnit.MILLISECONDS.toSeconds((long) successTimeAvg) -
