@@ -316,6 +316,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			if(!path.isEmpty() && seq.isEmpty()){
 				String tmp = "";
 				for(String de: path){
+					de = de.replaceFirst("^gs", ""); //the gs marker is not sent to Coq
 					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
@@ -382,7 +383,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			if(!path.isEmpty() && !seq.isEmpty()){
 				String tmp = "";
 				for(int i =0; i < path.size() - seq.size(); i++){
-					String de = path.get(i);
+					String de = path.get(i).replaceFirst("^gs", "");
 					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
@@ -486,7 +487,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								
 								for(String seqComponent: seq){
 									
-									toApply += (seqComponent.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
+									toApply += (seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
 								}
 								toApply = toApply + (label.substring(0, label.lastIndexOf(';')));
 								seqElement = true;
@@ -494,7 +495,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							if(!label.endsWith(";") && !seq.isEmpty()){
 								for(String seqComponent: seq){
 									
-									toApply += (seqComponent.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
+									toApply += (seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
 								}
 								toApply = toApply + label;
 								
@@ -505,10 +506,11 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						// may name the lemma.
 						if(toApply.contains(this.lemmaName.trim() + " ") || toApply.contains(this.lemmaName.trim() + "/")) continue;
 						
-						//get rid of the gs prefix
+						//get rid of the gs prefix of the label, which ends toApply
 						if(label.trim().startsWith("gs")) 
 						{
-							toApply= toApply.replaceAll("gs", "");
+							int gs = toApply.length() - (label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+							toApply= toApply.substring(0, gs) + toApply.substring(gs + 2);
 						}
 						
 						//log number of transitions

@@ -291,6 +291,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					String tmp = "";
 
 					for (String de : path) {
+						de = de.replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
 						String label = de
 								.replaceAll("<bar>", "|")
@@ -366,7 +367,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					// When a sequence is pending, only the path before it is replayed; the
 					// sequence itself is put in front of the next tactic below.
 					for (int i = 0; i < path.size() - seq.size(); i++) {
-						String de = path.get(i);
+						String de = path.get(i).replaceFirst("^gs", "");
 
 						String label = de
 								.replaceAll("<bar>", "|")
@@ -474,7 +475,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 						if (label.endsWith(";") && !seq.isEmpty()) {
 							for (String seqComponent : seq) {
 
-								toApply += seqComponent.replaceAll("<bar>", "|")
+								toApply += seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":").trim() + " ";
 							}
 							toApply += label.substring(0,
@@ -484,7 +485,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 
 						if (!label.endsWith(";") && !seq.isEmpty()) {
 							for (String seqComponent : seq) {
-								toApply += seqComponent.replaceAll("<bar>", "|")
+								toApply += seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":").trim() + " ";
 
 							}
@@ -495,10 +496,11 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							continue;
 						} else {
 
-							// Labels starting with "gs" have every "gs" removed from the whole
-							// command, not only the prefix.
+							// Labels starting with "gs" have that prefix removed; the label ends
+							// the command.
 							if(label.trim().startsWith("gs")){
-								toApply = toApply.replaceAll("gs", "");
+								int gs = toApply.length() - (label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+								toApply = toApply.substring(0, gs) + toApply.substring(gs + 2);
 							}
 							
 							numTransitions++;

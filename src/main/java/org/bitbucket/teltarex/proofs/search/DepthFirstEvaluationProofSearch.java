@@ -218,6 +218,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             if (!path.isEmpty() && seq.isEmpty()) {
                 String tmp = "";
                 for (String step : path) {
+                    step = step.replaceFirst("^gs",""); //the gs marker is not sent to Coq
                     String label = step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim();
                     //forming a command
                     if (label.endsWith(";")) {
@@ -271,7 +272,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             if (!path.isEmpty() && !seq.isEmpty()) {
                 String tmp = "";
                 for (int i=0; i<path.size()-seq.size();i++) {
-                    String step = path.get(i);
+                    String step = path.get(i).replaceFirst("^gs","");
                     String label = step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim();
                     //forming a command
                     if (label.endsWith(";")) {
@@ -354,7 +355,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 //if it continues a sequence of commands before it
                 if (label.endsWith(";") && !seq.isEmpty()) {
                     for (String seqComponent : seq) {
-                        toApply+=seqComponent.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
+                        toApply+=seqComponent.replaceFirst("^gs","").replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
                     }
                     toApply+=label.substring(0,label.lastIndexOf(';'));
                     seqElement=true;
@@ -362,16 +363,18 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 //if it's the end of a command and has a sequence before it that needs adding as well
                 if (!label.endsWith(";") && !seq.isEmpty()) {
                     for (String seqComponent : seq) {
-                        toApply+=seqComponent.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
+                        toApply+=seqComponent.replaceFirst("^gs","").replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
                     }
                     toApply+=label;
                 }
                 //skip steps that use the current lemma
                 if (toApply.contains(lemmaName.trim()+" ")||toApply.contains(lemmaName.trim()+"/"))
                     continue;
-                // Every "gs" in the command is removed, not only the leading one.
-                if (label.trim().startsWith("gs"))
-                    toApply = toApply.replaceAll("gs","");
+                // The leading "gs" of the label, which ends the command, is removed.
+                if (label.trim().startsWith("gs")) {
+                    int gs = toApply.length()-(label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+                    toApply = toApply.substring(0,gs)+toApply.substring(gs+2);
+                }
                 //increment the number of transitions used
                 numTransitions++;
                 if (verbose)

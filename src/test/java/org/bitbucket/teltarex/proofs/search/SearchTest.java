@@ -264,4 +264,22 @@ public class SearchTest {
 		exchanger.exchange(true, 5, TimeUnit.SECONDS);
 		assertTrue(reader.isEnded());
 	}
+
+	/** A bracket group after "destruct args;" is sent without its gs marker, and args intact. */
+	@Test(timeout = 60000)
+	public void bestFirstSendsIdentifiersWithGsIntact() throws Exception {
+		String steps = "Proof.\nintros args.\ndestruct args; [ left; reflexivity | right; exists args; reflexivity ].\nQed.\n";
+		write("Args.v", "Require Import Arith.\n\nLemma zero_or_succ : forall n : nat, n = 0 \\/ exists m, n = S m.\n" + steps
+				+ "\nLemma zero_or_succ_r : forall n : nat, n = 0 \\/ exists m, S m = n.\n" + steps);
+		CoqTheoryProcessor cp = new CoqTheoryProcessor();
+		cp.generatePrevious(new File(WORK, "Args.v"));
+		cp.readProofsFromFile(new File(WORK, "Args.v"));
+		proof = cp.getProof("zero_or_succ_r_2");
+		machine = infer(cp::printTypes, Arrays.asList(cp.getProof("zero_or_succ_1")), 2);
+		write("prev_zero_or_succ_r_2.v", proof.getPrevious());
+		BestFirstEvaluationProofSearch s = new BestFirstEvaluationProofSearch(machine, new HashSet<String>(), 40, 2);
+		s.setSelectedComparator("lesssubgoals");
+		assertEquals("[intros args, destruct args;, gs [ left; reflexivity | right; exists args; reflexivity ]]",
+				run(s).getProofString());
+	}
 }
