@@ -150,7 +150,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
 		}
 
 		// An error while loading the file ends the search with the reader's error message, before
@@ -177,7 +177,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
 		}
 
 		
@@ -342,7 +342,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -364,7 +364,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -407,7 +407,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -429,7 +429,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -538,7 +538,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						}
 
 						catch (InterruptedException ex) {
-
+							Thread.currentThread().interrupt();
 						}
 						
 						
@@ -592,6 +592,8 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							tmp.setContextSize(reader.context.size());
 							tmp.setNode(automaton.getTransitionTarget(de));
 							if(Thread.currentThread().isInterrupted()){
+								out.close();
+								process.destroy();
 								return null;
 							}
 							// The tactic is undone so the next sibling tactic starts from the same
@@ -609,7 +611,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							}
 
 							catch (InterruptedException ex) {
-
+								Thread.currentThread().interrupt();
 							}
 							if(reader.isEnded()){
 								timedOut = true;
@@ -670,7 +672,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					}
 
 					catch (InterruptedException ex) {
-
+						Thread.currentThread().interrupt();
 					}
 					if(reader.isEnded()){
 						this.timedOut=true;

@@ -125,6 +125,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			// This first exchange waits for coqtop's startup output before any command is sent.
 			exchanger.exchange(state);
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 
 		if (!st.isEnded() && !st.getResult().equals("error")) {
@@ -140,6 +141,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			try {
 				exchanger.exchange(state);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 			}
 
 			if (st.isEnded() || st.getResult().equals("error")) {
@@ -319,6 +321,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -343,6 +346,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -393,6 +397,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -417,6 +422,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -519,6 +525,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 								}
 								exchanger.exchange(state);
 							} catch (InterruptedException ex) {
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -582,6 +589,8 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										// An interrupted worker returns null instead of a result.
 										if (Thread.currentThread()
 												.isInterrupted()) {
+											writer.close();
+											p.destroy();
 											return null;
 										}
 
@@ -595,6 +604,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 											}
 											exchanger.exchange(state);
 										} catch (InterruptedException ex) {
+											Thread.currentThread().interrupt();
 										}
 
 										if (st.isEnded()) {
@@ -654,6 +664,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					}
 					exchanger.exchange(state);
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
 				}
 
 				if (st.isEnded()) {

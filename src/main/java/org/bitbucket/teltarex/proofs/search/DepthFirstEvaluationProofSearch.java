@@ -96,7 +96,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         try {
             exchanger.exchange(state);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
         // If loading the prev_ file failed, the result is returned with the error and no search is
         // run.
@@ -116,7 +116,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         try {
             exchanger.exchange(state);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
         if (reader.getResult().equals("error")) {
             LOGGER.info("returned an error");
@@ -237,7 +237,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -254,7 +254,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -289,7 +289,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -306,7 +306,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -390,7 +390,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     }
                     exchanger.exchange(state);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
                 if (reader.isEnded()) {
                     timedOut=true;
@@ -437,6 +437,8 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     //stop if the thread has been interrupted
                     if (Thread.currentThread().isInterrupted()) {
                         // An interrupted thread returns null instead of a result.
+                        out.close();
+                        process.destroy();
                         return null;
                     }
                     //apply undo to get back to the previous proof state
@@ -449,7 +451,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                         }
                         exchanger.exchange(state);
                     } catch (InterruptedException e) {
-
+                        Thread.currentThread().interrupt();
                     }
                     if (reader.isEnded()) {
                         timedOut=true;
@@ -489,7 +491,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 }
                 exchanger.exchange(state);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
             if (reader.isEnded()) {
                 timedOut=true;

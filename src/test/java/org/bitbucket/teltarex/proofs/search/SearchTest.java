@@ -282,4 +282,31 @@ public class SearchTest {
 		assertEquals("[intros args, destruct args;, gs [ left; reflexivity | right; exists args; reflexivity ]]",
 				run(s).getProofString());
 	}
+
+	/** Cancelled as a pool cancels a task: its thread is interrupted while it waits for coqtop. */
+	@Test(timeout = 60000)
+	public void bestFirstStopsWhenInterrupted() throws Exception {
+		leaveOneOut("pred_succ_or_zero_7", 1);
+		BestFirstEvaluationProofSearch s = new BestFirstEvaluationProofSearch(machine, NATS, "8s", 7);
+		s.setSelectedComparator("lesssubgoals");
+		ExperimentResult[] r = { new ExperimentResult() };
+		boolean[] interrupted = { false };
+		Thread t = new Thread(() -> {
+			try {
+				r[0] = run(s);
+				interrupted[0] = Thread.currentThread().isInterrupted();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		while (t.isAlive() && (s.numTransitions < 5 || t.getState() != Thread.State.WAITING)) {
+			Thread.sleep(1);
+		}
+		t.interrupt();
+		t.join();
+		// the interrupt is kept, and the search gives up instead of running on until its 8 s are over
+		assertTrue(interrupted[0]);
+		assertTrue(r[0] == null || !r[0].isTimeout());
+	}
 }
