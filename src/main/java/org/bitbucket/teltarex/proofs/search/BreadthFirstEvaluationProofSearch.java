@@ -228,7 +228,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 								// sequence.
 								if (element.replaceAll("<origin=(.*?)>(.*?)<origin>","").endsWith(";")) {
 									int pos = 0;
-									pos = element.trim().lastIndexOf(";");
+									pos = element.replaceAll("<origin=(.*?)>(.*?)<origin>","").lastIndexOf(";");
 									if (pos > 0) {
 										String str = new StringBuilder(
 												element.replaceAll(
