@@ -132,6 +132,9 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			process = builder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.setError(true);
+			result.setErrMsg(e.getMessage());
+			return result;
 		}
 		
 		LOGGER.info("Coq Process Started - trying to prove " + this.lemmaName);
@@ -153,12 +156,13 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			Thread.currentThread().interrupt();
 		}
 
-		// An error while loading the file ends the search with the reader's error message, before
-		// any tactic is tried.
-		if(reader.getResult().equals("error")){
+		// An error while loading the file, or coqtop ending at once, ends the search with the
+		// reader's error message, before any tactic is tried.
+		if(reader.isEnded() || reader.getResult().equals("error")){
 			LOGGER.info("returned an error");
 			result.setError(true);
 			result.setErrMsg(reader.getErrorMessage());
+			process.destroy();
 			return result;
 		}
 		else{
@@ -186,6 +190,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			result.setError(true);
 
 			out.close();
+			process.destroy();
 			result.setErrMsg(reader.getErrorMessage());
 			return result;
 		}

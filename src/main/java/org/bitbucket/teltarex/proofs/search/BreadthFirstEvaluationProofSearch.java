@@ -107,6 +107,9 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			p = pb.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.setError(true);
+			result.setErrMsg(e.getMessage());
+			return result;
 		}
 
 		LOGGER.info("Coq Process Started - trying to prove " + lemmaName);
@@ -148,6 +151,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 				LOGGER.info("returned an error");
 				result.setError(true);
 				writer.close();
+				p.destroy();
 				result.setErrMsg(st.getErrorMessage());
 				return result;
 			}
@@ -706,6 +710,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			LOGGER.info("returned an error");
 			result.setError(true);
 			result.setErrMsg(st.getErrorMessage());
+			p.destroy();
 			return result;
 		}
 

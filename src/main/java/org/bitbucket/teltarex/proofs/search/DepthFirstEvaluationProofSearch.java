@@ -84,6 +84,9 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             process = builder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            result.setError(true);
+            result.setErrMsg(e.getMessage());
+            return result;
         }
         LOGGER.info("Coq Process Started - trying to prove "+lemmaName);
         // Each command sent to Coq is followed by exchanger.exchange. That call blocks until the
@@ -98,12 +101,13 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // If loading the prev_ file failed, the result is returned with the error and no search is
-        // run.
-        if (reader.getResult().equals("error")) {
+        // If loading the prev_ file failed, or coqtop ended at once, the result is returned with the
+        // error and no search is run.
+        if (reader.isEnded() || reader.getResult().equals("error")) {
             LOGGER.info("returned an error");
             result.setError(true);
             result.setErrMsg(reader.getErrorMessage());
+            process.destroy();
             return result;
         }
         // The result is cleared after every exchange, so the next check never sees an old "ok" or
@@ -122,6 +126,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             LOGGER.info("returned an error");
             result.setError(true);
             out.close(); 
+            process.destroy();
             result.setErrMsg(reader.getErrorMessage());
             return result;
         }
