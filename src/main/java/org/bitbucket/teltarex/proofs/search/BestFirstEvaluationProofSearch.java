@@ -472,7 +472,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					}
 					else{
 						// check the transition limit
-						if(this.limit > 0 && this.numTransitions> this.limit){
+						if(this.limit > 0 && this.numTransitions>= this.limit){
 							this.limitReached=true;
 							break mainLoop;
 						}

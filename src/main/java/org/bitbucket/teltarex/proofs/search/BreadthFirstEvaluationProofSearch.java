@@ -465,9 +465,9 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					if (label.contains(lemmaName + " ") || label.contains(lemmaName + "/")) {
 					} else {
 
-						// The limit is checked before counting, so it stops once numTransitions is
-						// already past the limit, e.g. limit 10 allows an 11th tactic.
-						if(limit > 0 && numTransitions > limit){
+						// The limit is checked before counting, so it stops once numTransitions has
+						// reached the limit, e.g. limit 10 allows 10 tactics.
+						if(limit > 0 && numTransitions >= limit){
 							limitReached = true;
 							break;
 						}

@@ -341,7 +341,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     continue;
                 }
                 //if over the limit stop
-                if (limit > 0 && numTransitions > limit) {
+                if (limit > 0 && numTransitions >= limit) {
                     limitReached=true;
                     break outerloop;
                 }

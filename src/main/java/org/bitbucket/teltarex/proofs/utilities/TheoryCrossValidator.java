@@ -360,7 +360,7 @@ public class TheoryCrossValidator {
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");
                 writeResultsFile.write("Number of failed tactic applications: " + tmp.getNumFailedTactics() + "\n\n");
                 // A failure that hit the limit counts as having hit the maximum (the search stops
-                // one past it, at 10001 transitions).
+                // at it, after 10000 transitions).
                 if (tmp.getHitLimit()) {
                     hitMax++;
                 }

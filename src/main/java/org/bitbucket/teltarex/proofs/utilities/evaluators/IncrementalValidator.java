@@ -446,8 +446,7 @@ public class IncrementalValidator {
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
                 )+"\n\n");
                 // A failure counts as using all of the limit when its search hit the tactic limit or
-                // the timeout; the searches stop one tactic past the limit, so the number of tactics
-                // applied never equals it.
+                // the timeout.
                 if(tmp.getHitLimit() || tmp.isTimeout()){
                     ss.hitMax++;
                 }

@@ -31,12 +31,12 @@ public class IntegratedEvaluatorTest {
 			assertTrue(results, results.contains("1 proof attempts exhausted the automaton\n"));
 			assertTrue(results, results.contains("Of the 1 failures, 0 of them used all 40 tactics/seconds\n"));
 		}
-		// k = 1: the merged automaton loops, and both searches stop one tactic past the limit
+		// k = 1: the merged automaton loops, and both searches stop at the limit
 		String limited = job.read("Nats-0-redblue-1-40-best_smallcontext-results.txt");
-		assertTrue(limited, limited.contains("The search hit the tactic limit\nTactics applied: 41\n"));
+		assertTrue(limited, limited.contains("The search hit the tactic limit\nTactics applied: 40\n"));
 		assertTrue(limited, limited.contains("SEPIA proved 0 out of 2 lemmas."));
 		assertTrue(limited, limited.contains("Of the 2 failures, 2 of them used all 40 tactics/seconds\n"));
-		assertTrue(limited, limited.contains("Of the 2 failures, the average number of tactics used was 41\n"));
+		assertTrue(limited, limited.contains("Of the 2 failures, the average number of tactics used was 40\n"));
 
 		String noComparator = job.run(60, IntegratedEvaluator.class, "-theories", "Nats.v", "-limits", "40",
 				"-kvals", "1", "-strategies", "redblue", "-searchtype", "best");
