@@ -132,6 +132,9 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			process = builder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.setError(true);
+			result.setErrMsg(e.getMessage());
+			return result;
 		}
 		
 		LOGGER.info("Coq Process Started - trying to prove " + this.lemmaName);
@@ -150,15 +153,16 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
 		}
 
-		// An error while loading the file ends the search with the reader's error message, before
-		// any tactic is tried.
-		if(reader.getResult().equals("error")){
+		// An error while loading the file, or coqtop ending at once, ends the search with the
+		// reader's error message, before any tactic is tried.
+		if(reader.isEnded() || reader.getResult().equals("error")){
 			LOGGER.info("returned an error");
 			result.setError(true);
 			result.setErrMsg(reader.getErrorMessage());
+			process.destroy();
 			return result;
 		}
 		else{
@@ -177,7 +181,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
 		}
 
 		
@@ -186,6 +190,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			result.setError(true);
 
 			out.close();
+			process.destroy();
 			result.setErrMsg(reader.getErrorMessage());
 			return result;
 		}
@@ -316,6 +321,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			if(!path.isEmpty() && seq.isEmpty()){
 				String tmp = "";
 				for(String de: path){
+					de = de.replaceFirst("^gs", ""); //the gs marker is not sent to Coq
 					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
@@ -341,7 +347,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -363,7 +369,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -382,7 +388,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			if(!path.isEmpty() && !seq.isEmpty()){
 				String tmp = "";
 				for(int i =0; i < path.size() - seq.size(); i++){
-					String de = path.get(i);
+					String de = path.get(i).replaceFirst("^gs", "");
 					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
@@ -406,7 +412,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -428,7 +434,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								}
 
 								catch (InterruptedException ex) {
-
+									Thread.currentThread().interrupt();
 								}
 								if(reader.isEnded()){
 									this.timedOut=true;
@@ -466,7 +472,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					}
 					else{
 						// check the transition limit
-						if(this.limit > 0 && this.numTransitions> this.limit){
+						if(this.limit > 0 && this.numTransitions>= this.limit){
 							this.limitReached=true;
 							break mainLoop;
 						}
@@ -486,7 +492,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								
 								for(String seqComponent: seq){
 									
-									toApply += (seqComponent.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
+									toApply += (seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
 								}
 								toApply = toApply + (label.substring(0, label.lastIndexOf(';')));
 								seqElement = true;
@@ -494,7 +500,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							if(!label.endsWith(";") && !seq.isEmpty()){
 								for(String seqComponent: seq){
 									
-									toApply += (seqComponent.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
+									toApply += (seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() + " ");
 								}
 								toApply = toApply + label;
 								
@@ -505,10 +511,11 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						// may name the lemma.
 						if(toApply.contains(this.lemmaName.trim() + " ") || toApply.contains(this.lemmaName.trim() + "/")) continue;
 						
-						//get rid of the gs prefix
+						//get rid of the gs prefix of the label, which ends toApply
 						if(label.trim().startsWith("gs")) 
 						{
-							toApply= toApply.replaceAll("gs", "");
+							int gs = toApply.length() - (label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+							toApply= toApply.substring(0, gs) + toApply.substring(gs + 2);
 						}
 						
 						//log number of transitions
@@ -536,7 +543,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						}
 
 						catch (InterruptedException ex) {
-
+							Thread.currentThread().interrupt();
 						}
 						
 						
@@ -590,6 +597,8 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							tmp.setContextSize(reader.context.size());
 							tmp.setNode(automaton.getTransitionTarget(de));
 							if(Thread.currentThread().isInterrupted()){
+								out.close();
+								process.destroy();
 								return null;
 							}
 							// The tactic is undone so the next sibling tactic starts from the same
@@ -607,7 +616,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							}
 
 							catch (InterruptedException ex) {
-
+								Thread.currentThread().interrupt();
 							}
 							if(reader.isEnded()){
 								timedOut = true;
@@ -668,7 +677,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					}
 
 					catch (InterruptedException ex) {
-
+						Thread.currentThread().interrupt();
 					}
 					if(reader.isEnded()){
 						this.timedOut=true;

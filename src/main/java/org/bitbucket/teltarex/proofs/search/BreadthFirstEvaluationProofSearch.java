@@ -107,6 +107,9 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			p = pb.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.setError(true);
+			result.setErrMsg(e.getMessage());
+			return result;
 		}
 
 		LOGGER.info("Coq Process Started - trying to prove " + lemmaName);
@@ -125,6 +128,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			// This first exchange waits for coqtop's startup output before any command is sent.
 			exchanger.exchange(state);
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 
 		if (!st.isEnded() && !st.getResult().equals("error")) {
@@ -140,12 +144,14 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			try {
 				exchanger.exchange(state);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 			}
 
 			if (st.isEnded() || st.getResult().equals("error")) {
 				LOGGER.info("returned an error");
 				result.setError(true);
 				writer.close();
+				p.destroy();
 				result.setErrMsg(st.getErrorMessage());
 				return result;
 			}
@@ -226,7 +232,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 								// sequence.
 								if (element.replaceAll("<origin=(.*?)>(.*?)<origin>","").endsWith(";")) {
 									int pos = 0;
-									pos = element.trim().lastIndexOf(";");
+									pos = element.replaceAll("<origin=(.*?)>(.*?)<origin>","").lastIndexOf(";");
 									if (pos > 0) {
 										String str = new StringBuilder(
 												element.replaceAll(
@@ -291,6 +297,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					String tmp = "";
 
 					for (String de : path) {
+						de = de.replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
 						String label = de
 								.replaceAll("<bar>", "|")
@@ -318,6 +325,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -342,6 +350,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -366,7 +375,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					// When a sequence is pending, only the path before it is replayed; the
 					// sequence itself is put in front of the next tactic below.
 					for (int i = 0; i < path.size() - seq.size(); i++) {
-						String de = path.get(i);
+						String de = path.get(i).replaceFirst("^gs", "");
 
 						String label = de
 								.replaceAll("<bar>", "|")
@@ -392,6 +401,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -416,6 +426,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										}
 										exchanger.exchange(state);
 									} catch (InterruptedException ex) {
+										Thread.currentThread().interrupt();
 									}
 
 									if (st.isEnded()) {
@@ -454,9 +465,9 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					if (label.contains(lemmaName + " ") || label.contains(lemmaName + "/")) {
 					} else {
 
-						// The limit is checked before counting, so it stops once numTransitions is
-						// already past the limit, e.g. limit 10 allows an 11th tactic.
-						if(limit > 0 && numTransitions > limit){
+						// The limit is checked before counting, so it stops once numTransitions has
+						// reached the limit, e.g. limit 10 allows 10 tactics.
+						if(limit > 0 && numTransitions >= limit){
 							limitReached = true;
 							break;
 						}
@@ -474,7 +485,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 						if (label.endsWith(";") && !seq.isEmpty()) {
 							for (String seqComponent : seq) {
 
-								toApply += seqComponent.replaceAll("<bar>", "|")
+								toApply += seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":").trim() + " ";
 							}
 							toApply += label.substring(0,
@@ -484,7 +495,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 
 						if (!label.endsWith(";") && !seq.isEmpty()) {
 							for (String seqComponent : seq) {
-								toApply += seqComponent.replaceAll("<bar>", "|")
+								toApply += seqComponent.replaceFirst("^gs", "").replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":").trim() + " ";
 
 							}
@@ -495,10 +506,11 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							continue;
 						} else {
 
-							// Labels starting with "gs" have every "gs" removed from the whole
-							// command, not only the prefix.
+							// Labels starting with "gs" have that prefix removed; the label ends
+							// the command.
 							if(label.trim().startsWith("gs")){
-								toApply = toApply.replaceAll("gs", "");
+								int gs = toApply.length() - (label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+								toApply = toApply.substring(0, gs) + toApply.substring(gs + 2);
 							}
 							
 							numTransitions++;
@@ -517,6 +529,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 								}
 								exchanger.exchange(state);
 							} catch (InterruptedException ex) {
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -580,6 +593,8 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 										// An interrupted worker returns null instead of a result.
 										if (Thread.currentThread()
 												.isInterrupted()) {
+											writer.close();
+											p.destroy();
 											return null;
 										}
 
@@ -593,6 +608,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 											}
 											exchanger.exchange(state);
 										} catch (InterruptedException ex) {
+											Thread.currentThread().interrupt();
 										}
 
 										if (st.isEnded()) {
@@ -652,6 +668,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					}
 					exchanger.exchange(state);
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
 				}
 
 				if (st.isEnded()) {
@@ -693,6 +710,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 			LOGGER.info("returned an error");
 			result.setError(true);
 			result.setErrMsg(st.getErrorMessage());
+			p.destroy();
 			return result;
 		}
 

@@ -84,6 +84,9 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             process = builder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            result.setError(true);
+            result.setErrMsg(e.getMessage());
+            return result;
         }
         LOGGER.info("Coq Process Started - trying to prove "+lemmaName);
         // Each command sent to Coq is followed by exchanger.exchange. That call blocks until the
@@ -96,14 +99,15 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         try {
             exchanger.exchange(state);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
-        // If loading the prev_ file failed, the result is returned with the error and no search is
-        // run.
-        if (reader.getResult().equals("error")) {
+        // If loading the prev_ file failed, or coqtop ended at once, the result is returned with the
+        // error and no search is run.
+        if (reader.isEnded() || reader.getResult().equals("error")) {
             LOGGER.info("returned an error");
             result.setError(true);
             result.setErrMsg(reader.getErrorMessage());
+            process.destroy();
             return result;
         }
         // The result is cleared after every exchange, so the next check never sees an old "ok" or
@@ -116,12 +120,13 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         try {
             exchanger.exchange(state);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
         if (reader.getResult().equals("error")) {
             LOGGER.info("returned an error");
             result.setError(true);
             out.close(); 
+            process.destroy();
             result.setErrMsg(reader.getErrorMessage());
             return result;
         }
@@ -218,6 +223,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             if (!path.isEmpty() && seq.isEmpty()) {
                 String tmp = "";
                 for (String step : path) {
+                    step = step.replaceFirst("^gs",""); //the gs marker is not sent to Coq
                     String label = step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim();
                     //forming a command
                     if (label.endsWith(";")) {
@@ -236,7 +242,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -253,7 +259,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -271,7 +277,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
             if (!path.isEmpty() && !seq.isEmpty()) {
                 String tmp = "";
                 for (int i=0; i<path.size()-seq.size();i++) {
-                    String step = path.get(i);
+                    String step = path.get(i).replaceFirst("^gs","");
                     String label = step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim();
                     //forming a command
                     if (label.endsWith(";")) {
@@ -288,7 +294,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -305,7 +311,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                                 }
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
-
+                                Thread.currentThread().interrupt();
                             }
                             if (reader.isEnded()) {
                                 timedOut=true;
@@ -335,7 +341,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     continue;
                 }
                 //if over the limit stop
-                if (limit > 0 && numTransitions > limit) {
+                if (limit > 0 && numTransitions >= limit) {
                     limitReached=true;
                     break outerloop;
                 }
@@ -354,7 +360,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 //if it continues a sequence of commands before it
                 if (label.endsWith(";") && !seq.isEmpty()) {
                     for (String seqComponent : seq) {
-                        toApply+=seqComponent.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
+                        toApply+=seqComponent.replaceFirst("^gs","").replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
                     }
                     toApply+=label.substring(0,label.lastIndexOf(';'));
                     seqElement=true;
@@ -362,16 +368,18 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 //if it's the end of a command and has a sequence before it that needs adding as well
                 if (!label.endsWith(";") && !seq.isEmpty()) {
                     for (String seqComponent : seq) {
-                        toApply+=seqComponent.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
+                        toApply+=seqComponent.replaceFirst("^gs","").replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+" ";
                     }
                     toApply+=label;
                 }
                 //skip steps that use the current lemma
                 if (toApply.contains(lemmaName.trim()+" ")||toApply.contains(lemmaName.trim()+"/"))
                     continue;
-                // Every "gs" in the command is removed, not only the leading one.
-                if (label.trim().startsWith("gs"))
-                    toApply = toApply.replaceAll("gs","");
+                // The leading "gs" of the label, which ends the command, is removed.
+                if (label.trim().startsWith("gs")) {
+                    int gs = toApply.length()-(label.endsWith(";") ? label.lastIndexOf(';') : label.length());
+                    toApply = toApply.substring(0,gs)+toApply.substring(gs+2);
+                }
                 //increment the number of transitions used
                 numTransitions++;
                 if (verbose)
@@ -387,7 +395,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     }
                     exchanger.exchange(state);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
                 if (reader.isEnded()) {
                     timedOut=true;
@@ -434,6 +442,8 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     //stop if the thread has been interrupted
                     if (Thread.currentThread().isInterrupted()) {
                         // An interrupted thread returns null instead of a result.
+                        out.close();
+                        process.destroy();
                         return null;
                     }
                     //apply undo to get back to the previous proof state
@@ -446,7 +456,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                         }
                         exchanger.exchange(state);
                     } catch (InterruptedException e) {
-
+                        Thread.currentThread().interrupt();
                     }
                     if (reader.isEnded()) {
                         timedOut=true;
@@ -486,7 +496,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                 }
                 exchanger.exchange(state);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
             if (reader.isEnded()) {
                 timedOut=true;

@@ -264,4 +264,49 @@ public class SearchTest {
 		exchanger.exchange(true, 5, TimeUnit.SECONDS);
 		assertTrue(reader.isEnded());
 	}
+
+	/** A bracket group after "destruct args;" is sent without its gs marker, and args intact. */
+	@Test(timeout = 60000)
+	public void bestFirstSendsIdentifiersWithGsIntact() throws Exception {
+		String steps = "Proof.\nintros args.\ndestruct args; [ left; reflexivity | right; exists args; reflexivity ].\nQed.\n";
+		write("Args.v", "Require Import Arith.\n\nLemma zero_or_succ : forall n : nat, n = 0 \\/ exists m, n = S m.\n" + steps
+				+ "\nLemma zero_or_succ_r : forall n : nat, n = 0 \\/ exists m, S m = n.\n" + steps);
+		CoqTheoryProcessor cp = new CoqTheoryProcessor();
+		cp.generatePrevious(new File(WORK, "Args.v"));
+		cp.readProofsFromFile(new File(WORK, "Args.v"));
+		proof = cp.getProof("zero_or_succ_r_2");
+		machine = infer(cp::printTypes, Arrays.asList(cp.getProof("zero_or_succ_1")), 2);
+		write("prev_zero_or_succ_r_2.v", proof.getPrevious());
+		BestFirstEvaluationProofSearch s = new BestFirstEvaluationProofSearch(machine, new HashSet<String>(), 40, 2);
+		s.setSelectedComparator("lesssubgoals");
+		assertEquals("[intros args, destruct args;, gs [ left; reflexivity | right; exists args; reflexivity ]]",
+				run(s).getProofString());
+	}
+
+	/** Cancelled as a pool cancels a task: its thread is interrupted while it waits for coqtop. */
+	@Test(timeout = 60000)
+	public void bestFirstStopsWhenInterrupted() throws Exception {
+		leaveOneOut("pred_succ_or_zero_7", 1);
+		BestFirstEvaluationProofSearch s = new BestFirstEvaluationProofSearch(machine, NATS, "8s", 7);
+		s.setSelectedComparator("lesssubgoals");
+		ExperimentResult[] r = { new ExperimentResult() };
+		boolean[] interrupted = { false };
+		Thread t = new Thread(() -> {
+			try {
+				r[0] = run(s);
+				interrupted[0] = Thread.currentThread().isInterrupted();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		while (t.isAlive() && (s.numTransitions < 5 || t.getState() != Thread.State.WAITING)) {
+			Thread.sleep(1);
+		}
+		t.interrupt();
+		t.join();
+		// the interrupt is kept, and the search gives up instead of running on until its 8 s are over
+		assertTrue(interrupted[0]);
+		assertTrue(r[0] == null || !r[0].isTimeout());
+	}
 }
