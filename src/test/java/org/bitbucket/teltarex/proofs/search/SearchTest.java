@@ -264,4 +264,61 @@ public class SearchTest {
 		exchanger.exchange(true, 5, TimeUnit.SECONDS);
 		assertTrue(reader.isEnded());
 	}
+
+	/** As ProofGeneralEntry: a chained step that names traceEq is also tried on its own. */
+	@Test(timeout = 60000)
+	public void proofGeneralTriesAChainedTraceEqStepAlone() throws Exception {
+		String lemma = "Lemma split_zero : (forall m : nat, m = m) /\\ 0 = 0.";
+		write("TraceEq.v", "Definition traceEq_split := @conj.\n\n"
+				+ "Lemma split_refl : (forall m : nat, m = m) /\\ (forall m : nat, m + 0 = m + 0).\nProof.\n"
+				+ "apply traceEq_split; intros m.\nreflexivity.\nreflexivity.\nQed.\n\n" + lemma + "\nProof.\n");
+		CoqTheoryProcessor psp = new CoqTheoryProcessor();
+		psp.lemmaToProve = "split_zero";
+		psp.generatePrevious(new File(WORK, "TraceEq.v"), 10);
+		psp.readProofsFromFile(new File(WORK, "TraceEq.v"));
+		List<Proof> training = new ArrayList<Proof>(psp.proofs);
+		training.removeIf(p -> p.name.equals("split_zero"));
+		Machine m = infer(() -> {
+			System.out.println("types");
+			psp.types.forEach(System.out::println);
+		}, training, 2);
+		// "apply traceEq_split; intros m" fails on 0 = 0: only "apply traceEq_split." then the rest proves it
+		ExperimentResult r = new ProofGeneralProofSearch(psp.prev, lemma.substring(lemma.indexOf(':')) + " ", m,
+				new HashSet<String>(), 30, false).call();
+		assertTrue(r.isSuccess());
+	}
+
+	/** As an executor's cancel of a running search: the interrupt is kept, not cleared and dropped. */
+	@Test(timeout = 60000)
+	public void proofGeneralSemanticKeepsAnInterrupt() throws Exception {
+		semanticSearch("zero_add", true);
+		List<Proof> training = new ArrayList<Proof>();
+		semantic.clusterParser.getSimilarLemmas("zero_add").forEach(s -> training.add(semantic.getProof(s)));
+		ProofGeneralSemanticProofSearch s = new ProofGeneralSemanticProofSearch(infer(semantic::printTypes, training, 2),
+				new HashSet<String>(), 60);
+		s.clusters = semantic.clusterParser;
+		s.setLemma(": 0 = 0 \\/ 1 = 1");
+		s.setLemmaName("zero_or_one");
+		s.setTheory("Nats.v");
+		Thread.currentThread().interrupt();
+		ExperimentResult r = s.call();
+		assertTrue(Thread.interrupted());
+		assertTrue(r == null || !r.isSuccess());
+	}
+
+	/** A proof whose last step chains with ";" reads as the command that closed it: the step and a period. */
+	@Test
+	public void proofStringsEndAChainedLastStepWithAPeriod() throws Exception {
+		org.bitbucket.teltarex.model.dfa.TraceDFA<String, org.bitbucket.teltarex.model.dfa.TransitionData<String>> a =
+				new org.bitbucket.teltarex.model.dfa.TraceDFA<String, org.bitbucket.teltarex.model.dfa.TransitionData<String>>(0);
+		java.util.LinkedList<org.jgrapht.graph.DefaultEdge> edges = new java.util.LinkedList<org.jgrapht.graph.DefaultEdge>();
+		edges.add(a.addTransition(0, 1, new org.bitbucket.teltarex.model.dfa.TransitionData<String>("intros n", null)));
+		edges.add(a.addTransition(1, 2, new org.bitbucket.teltarex.model.dfa.TransitionData<String>("destruct n;", null)));
+		Machine m = new SimpleMachine();
+		m.setAutomaton(a);
+		assertEquals(" intros n. destruct n.", new ProofGeneralProofSearch("", ": True", m, new HashSet<String>(), 1, false)
+				.constructProofString(edges, a));
+		assertEquals("intros n. destruct n.", new ProofGeneralSemanticProofSearch(m, new HashSet<String>(), 1)
+				.constructProofString(new java.util.LinkedList<String>(Arrays.asList("intros n", "destruct n;")), a));
+	}
 }

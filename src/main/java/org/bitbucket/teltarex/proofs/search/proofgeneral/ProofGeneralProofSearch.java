@@ -181,11 +181,13 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
             // command, keeping this thread and the reader in lockstep.
             exchanger.exchange(state);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         if (st.getResult().equals("error")) {
             result.setErrMsg(st.getErrorMessage());
             result.setError(true);
+            process.destroy();
             return result;
         }
 
@@ -204,10 +206,12 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
         try {
             exchanger.exchange(state);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         if (st.getResult().equals("error")) {
             out.close();
+            process.destroy();
             result.setError(true);
             result.setErrMsg(st.getErrorMessage());
             return result;
@@ -270,13 +274,13 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                         if (te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>", " ")
                                         .trim().endsWith(";")) {
                             int pos = 0;
-                            pos = te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>", " ")
-                                            .trim().lastIndexOf(";");
+                            pos = te.toString().replaceAll("p1(=){0,1}", "").replaceAll("etraceEq", "traceEq")
+                                            .replaceAll("<sp>", " ").trim().lastIndexOf(";");
 
                             if (pos > 0) {
                                 String str = new StringBuilder(te.toString().replaceAll("<sp>", " ")
                                                 .replaceAll("p1(=){0,1}", "").replaceAll(
-                                                                "etraceEq", "traceEq")).replace(
+                                                                "etraceEq", "traceEq").trim()).replace(
                                                 pos, pos + 1, "").toString();
                                 transitions.add(str);
                             }
@@ -345,6 +349,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                             try {
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
 
                             }
 
@@ -371,6 +376,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                             try {
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
 
                             }
 
@@ -410,6 +416,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                             try {
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
 
                             }
 
@@ -434,6 +441,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                             try {
                                 exchanger.exchange(state);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
 
                             }
 
@@ -463,15 +471,16 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                 boolean seqElement = false;
 
                 // The limit is checked before each new tactic, so exactly limit tactics are tried
-                // before the search gives up with a fresh result object.
+                // before the search gives up, marking the prepared result as having hit the limit.
                 if (limit > 0) {
                     if (numTransitions == limit) {
                         long endTime = System.currentTimeMillis();
                         out.close();
                         process.destroy();
                         LOGGER.info("Exhausted Search");
-                        ExperimentResult er = new ExperimentResult();
+                        ExperimentResult er = result;
                         er.setSuccess(false);
+                        er.setHitLimit(true);
                         er.setNumTransitions(numTransitions);
                         er.setRuntime((endTime - startTime));
                         return er;
@@ -515,10 +524,11 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                     toApply += label;
                 }
 
-                // A leading "gs" marker is removed from the command, but replaceAll also removes
-                // every other "gs" in it, including those inside the pending sequence text.
+                // A leading "gs" marker is removed from the label's part of the command, which
+                // follows any pending sequence text; other "gs" in the command are kept.
                 if (label.trim().startsWith("gs")) {
-                    toApply = toApply.replaceAll("gs", "");
+                    int at = toApply.length() - (seqElement ? label.lastIndexOf(';') : label.length());
+                    toApply = toApply.substring(0, at) + toApply.substring(at + 2);
                 }
 
                 numTransitions++;
@@ -530,6 +540,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                 try {
                     exchanger.exchange(state);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
 
                 }
                 if (st.isEnded()) {
@@ -562,6 +573,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                     try {
                         exchanger.exchange(state);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
 
                     }
                     if (st.isEnded()) {
@@ -605,6 +617,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
             try {
                 exchanger.exchange(state);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
 
             }
             if (st.isEnded()) {
@@ -648,7 +661,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
     public String constructProofString(LinkedList<DefaultEdge> steps, TraceDFA automaton) {
 
         // Each step is separated by a space; steps ending in ";" get no period, so they chain onto
-        // the next step as in the replay.
+        // the next step as in the replay, and a last step's final ";" becomes the period.
         String ans = "";
         for (DefaultEdge de : steps) {
             String elem = automaton.getTransitionData(de).getLabel().trim().replaceAll("<colon>",
@@ -658,6 +671,8 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
             ans += " " + elem;
         }
+        if (ans.endsWith(";"))
+            ans = ans.substring(0, ans.length() - 1) + ".";
 
         return ans;
     }

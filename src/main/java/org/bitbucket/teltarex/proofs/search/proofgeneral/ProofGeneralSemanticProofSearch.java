@@ -188,6 +188,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 			// command only. Dropping an exchange would make the next check read a stale result.
 			exchanger.exchange(Boolean.valueOf(state));
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 
 		}
 		
@@ -196,6 +197,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		if(st.getResult().equals("error") || st.isEnded()){
 			result.setError(true);
 			result.setErrMsg(st.getErrorMessage());
+			process.destroy();
 			return result;
 		}else{
 			st.setResult("");
@@ -206,6 +208,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 			try {
 				exchanger.exchange(Boolean.valueOf(state));
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 
 			}
 			// The lemma is first sent without a colon; if coqtop rejects it, the same statement is
@@ -220,9 +223,11 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					exchanger.exchange(Boolean.valueOf(state));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if(st.getResult().equals("error")){
 					out.close();
+					process.destroy();
 					result.setError(true);
 					result.setErrMsg(st.getErrorMessage());
 					return result;
@@ -364,6 +369,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}		
 								if(st.isEnded()){
@@ -380,6 +386,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}	
 								if(st.isEnded()){
@@ -416,6 +423,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}		
 								if(st.isEnded()){
@@ -432,6 +440,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}	
 								if(st.isEnded()){
@@ -484,7 +493,8 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 						}
 						
 						if(originalLabel.trim().startsWith("gs")){
-							toApply = toApply.replaceAll("gs", "");
+							int at = toApply.length() - (seqElement ? originalLabel.lastIndexOf(';') : originalLabel.length());
+							toApply = toApply.substring(0, at) + toApply.substring(at + 2);
 						}
 						//placeholders are instantiated with every combination of hypotheses and similar lemmas
 						if(originalLabel.contains("<hyp") || originalLabel.contains("<ext-lemma")){
@@ -602,6 +612,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										}
 										exchanger.exchange(Boolean.valueOf(state));
 									} catch (InterruptedException e) {
+										Thread.currentThread().interrupt();
 
 									}
 									if(st.isEnded()){
@@ -646,9 +657,10 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										numSuccess++;
 
 										// Returning null on interrupt lets an executor cancel the
-										// search between attempts; the coqtop process is not
-										// destroyed on this path.
+										// search between attempts; coqtop and its input are ended first.
 										if(Thread.currentThread().isInterrupted()){
+											out.close();
+											process.destroy();
 											return null;
 										}
 										//the tactic applied, so step back and queue its target for later
@@ -661,6 +673,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 											}
 											exchanger.exchange(Boolean.valueOf(state));
 										} catch (InterruptedException e) {
+											Thread.currentThread().interrupt();
 
 										}
 										if(st.isEnded()){
@@ -771,6 +784,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 									}
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}
 								if(st.isEnded()){
@@ -811,6 +825,8 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 									alreadyAddedDestinations.put(originalLabel.trim(), dest);
 
 									if(Thread.currentThread().isInterrupted()){
+										out.close();
+										process.destroy();
 										return null;
 									}
 									//the tactic applied, so step back and queue its target for later
@@ -823,6 +839,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										}
 										exchanger.exchange(Boolean.valueOf(state));
 									} catch (InterruptedException e) {
+										Thread.currentThread().interrupt();
 
 									}
 									if(st.isEnded()){
@@ -882,6 +899,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					}
 					exchanger.exchange(Boolean.valueOf(state));
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 
 				}
 				if(st.isEnded()){
@@ -945,7 +963,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 				ans += de +" ";
 		}
 		if(ans.trim().endsWith(";"))
-			return ans.substring(0, ans.trim().length()) + ".";
+			return ans.substring(0, ans.lastIndexOf(';')) + ".";
 		return ans.replaceAll("\\s+", " ");
 	}
 
