@@ -51,4 +51,16 @@ public class ProofGeneralEntryTest {
 		assertTrue(out, m.find());
 		return Integer.parseInt(m.group(1));
 	}
+
+	/** A "tac; [ a | b ]" step before the last one: replayed as Coq reads it, and so printed. */
+	@Test
+	public void provesALemmaThroughABranchingStep() throws Exception {
+		JobRunner job = new JobRunner();
+		job.write("G.v", "Require Import Arith.\n\nLemma mul_one_r : forall n : nat, n * 1 = n.\nProof.\nintros n.\n"
+				+ "induction n; [ reflexivity | simpl ].\nrewrite IHn.\nreflexivity.\nQed.\n\n"
+				+ "Lemma add_zero_r : forall n : nat, n + 0 = n.\nProof.\n");
+		String out = job.run(60, ProofGeneralEntry.class, "-lemmastatement", "Lemma add_zero_r : forall n : nat, n + 0 = n.",
+				"-maintheory", "G.v", "-lineintheory", "Line 11", "-limit", "50");
+		assertTrue(out, out.contains("Proof was:  intros n. induction n; [ reflexivity | simpl ]. rewrite IHn. reflexivity."));
+	}
 }

@@ -334,7 +334,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                     String label = automaton.getTransitionData(de).getLabel().replaceAll("<ps", "")
                                     .replaceAll("pf>", "").replaceAll("<bar>", "|").replaceAll(
                                                     "<colon>", ":").replaceAll(
-                                                    "<origin=(.*?)>(.*?)<origin>", "").trim();
+                                                    "<origin=(.*?)>(.*?)<origin>", "").trim().replaceFirst("^gs", "");
 
                     if (label.endsWith(";")) {
                         tmp += label + " ";
@@ -344,7 +344,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                                             "").replaceAll("pf>", "").replaceAll("<bar>", "|")
                                             .replaceAll("<colon>", ":").replaceAll(
                                                             "<origin=(.*?)>(.*?)<origin>", "")
-                                            + ".");
+                                                            .replaceFirst("^gs", "") + ".");
                             out.flush();
                             try {
                                 exchanger.exchange(state);
@@ -370,7 +370,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
                                                             .replaceAll(
                                                                             "<origin=(.*?)>(.*?)<origin>",
-                                                                            "").trim() + ".");
+                                                                            "").trim().replaceFirst("^gs", "") + ".");
 
                             out.flush();
                             try {
@@ -401,7 +401,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                     String label = automaton.getTransitionData(de).getLabel().replaceAll("<ps", "")
                                     .replaceAll("pf>", "").replaceAll("<bar>", "|").replaceAll(
                                                     "<colon>", ":").replaceAll(
-                                                    "<origin=(.*?)>(.*?)<origin>", "").trim();
+                                                    "<origin=(.*?)>(.*?)<origin>", "").trim().replaceFirst("^gs", "");
 
                     if (label.endsWith(";")) {
                         tmp += label + " ";
@@ -411,7 +411,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                                             "").replaceAll("pf>", "").replaceAll("<bar>", "|")
                                             .replaceAll("<colon>", ":").replaceAll(
                                                             "<origin=(.*?)>(.*?)<origin>", "")
-                                            + ".");
+                                                            .replaceFirst("^gs", "") + ".");
                             out.flush();
                             try {
                                 exchanger.exchange(state);
@@ -435,7 +435,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
                                                             .replaceAll(
                                                                             "<origin=(.*?)>(.*?)<origin>",
-                                                                            "").trim() + ".");
+                                                                            "").trim().replaceFirst("^gs", "") + ".");
 
                             out.flush();
                             try {
@@ -665,7 +665,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
         String ans = "";
         for (DefaultEdge de : steps) {
             String elem = automaton.getTransitionData(de).getLabel().trim().replaceAll("<colon>",
-                            ":").replaceAll("<bar>", "|");
+                            ":").replaceAll("<bar>", "|").replaceFirst("^gs\\s*", "");
             if (!elem.endsWith(";"))
                 elem += ".";
 

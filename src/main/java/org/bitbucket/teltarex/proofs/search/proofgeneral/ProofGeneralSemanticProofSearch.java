@@ -356,7 +356,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					String tmp = "";
 					for (String de : path) {
 						context.clear();
-						String label = de.trim();
+						String label = de.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -364,7 +364,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 							tmp += label+ " ";
 						}else if(!label.endsWith(";")) {
 							if(tmp.equals("")){
-								out.println(de.trim() + " .");
+								out.println(label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
@@ -381,7 +381,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								st.getContext().clear();
 								
 							}else{
-								out.println(tmp + " " + de.trim() + " .");
+								out.println(tmp + " " + label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
@@ -410,7 +410,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					for(int i=0;i<path.size()-seq.size();i++){ 
 						context.clear();
 						String de = path.get(i);
-						String label = de.trim();
+						String label = de.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -418,7 +418,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 							tmp += label+ " ";
 						}else if(!label.endsWith(";")) {
 							if(tmp.equals("")){
-								out.println(de.trim() + " .");
+								out.println(label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
@@ -435,7 +435,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								st.getContext().clear();
 								
 							}else{
-								out.println(tmp + " " + de.trim() + " .");
+								out.println(tmp + " " + label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
@@ -958,9 +958,9 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		String ans = "";
 		for (String de : steps) {
 			if(!de.trim().endsWith(";"))
-				ans += de +". ";
+				ans += de.replaceFirst("^gs\\s*", "") +". ";
 			else
-				ans += de +" ";
+				ans += de.replaceFirst("^gs\\s*", "") +" ";
 		}
 		if(ans.trim().endsWith(";"))
 			return ans.substring(0, ans.lastIndexOf(';')) + ".";
