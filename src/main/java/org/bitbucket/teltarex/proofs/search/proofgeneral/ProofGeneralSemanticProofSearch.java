@@ -188,6 +188,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 			// command only. Dropping an exchange would make the next check read a stale result.
 			exchanger.exchange(Boolean.valueOf(state));
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 
 		}
 		
@@ -196,6 +197,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		if(st.getResult().equals("error") || st.isEnded()){
 			result.setError(true);
 			result.setErrMsg(st.getErrorMessage());
+			process.destroy();
 			return result;
 		}else{
 			st.setResult("");
@@ -206,6 +208,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 			try {
 				exchanger.exchange(Boolean.valueOf(state));
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 
 			}
 			// The lemma is first sent without a colon; if coqtop rejects it, the same statement is
@@ -220,9 +223,11 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					exchanger.exchange(Boolean.valueOf(state));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if(st.getResult().equals("error")){
 					out.close();
+					process.destroy();
 					result.setError(true);
 					result.setErrMsg(st.getErrorMessage());
 					return result;
@@ -351,7 +356,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					String tmp = "";
 					for (String de : path) {
 						context.clear();
-						String label = de.trim();
+						String label = de.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -359,11 +364,12 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 							tmp += label+ " ";
 						}else if(!label.endsWith(";")) {
 							if(tmp.equals("")){
-								out.println(de.trim() + " .");
+								out.println(label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}		
 								if(st.isEnded()){
@@ -375,11 +381,12 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								st.getContext().clear();
 								
 							}else{
-								out.println(tmp + " " + de.trim() + " .");
+								out.println(tmp + " " + label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}	
 								if(st.isEnded()){
@@ -403,7 +410,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					for(int i=0;i<path.size()-seq.size();i++){ 
 						context.clear();
 						String de = path.get(i);
-						String label = de.trim();
+						String label = de.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -411,11 +418,12 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 							tmp += label+ " ";
 						}else if(!label.endsWith(";")) {
 							if(tmp.equals("")){
-								out.println(de.trim() + " .");
+								out.println(label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}		
 								if(st.isEnded()){
@@ -427,11 +435,12 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 								st.getContext().clear();
 								
 							}else{
-								out.println(tmp + " " + de.trim() + " .");
+								out.println(tmp + " " + label + " .");
 								out.flush();
 								try {
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}	
 								if(st.isEnded()){
@@ -484,7 +493,8 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 						}
 						
 						if(originalLabel.trim().startsWith("gs")){
-							toApply = toApply.replaceAll("gs", "");
+							int at = toApply.length() - (seqElement ? originalLabel.lastIndexOf(';') : originalLabel.length());
+							toApply = toApply.substring(0, at) + toApply.substring(at + 2);
 						}
 						//placeholders are instantiated with every combination of hypotheses and similar lemmas
 						if(originalLabel.contains("<hyp") || originalLabel.contains("<ext-lemma")){
@@ -602,6 +612,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										}
 										exchanger.exchange(Boolean.valueOf(state));
 									} catch (InterruptedException e) {
+										Thread.currentThread().interrupt();
 
 									}
 									if(st.isEnded()){
@@ -646,9 +657,10 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										numSuccess++;
 
 										// Returning null on interrupt lets an executor cancel the
-										// search between attempts; the coqtop process is not
-										// destroyed on this path.
+										// search between attempts; coqtop and its input are ended first.
 										if(Thread.currentThread().isInterrupted()){
+											out.close();
+											process.destroy();
 											return null;
 										}
 										//the tactic applied, so step back and queue its target for later
@@ -661,6 +673,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 											}
 											exchanger.exchange(Boolean.valueOf(state));
 										} catch (InterruptedException e) {
+											Thread.currentThread().interrupt();
 
 										}
 										if(st.isEnded()){
@@ -771,6 +784,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 									}
 									exchanger.exchange(Boolean.valueOf(state));
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
 
 								}
 								if(st.isEnded()){
@@ -811,6 +825,8 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 									alreadyAddedDestinations.put(originalLabel.trim(), dest);
 
 									if(Thread.currentThread().isInterrupted()){
+										out.close();
+										process.destroy();
 										return null;
 									}
 									//the tactic applied, so step back and queue its target for later
@@ -823,6 +839,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 										}
 										exchanger.exchange(Boolean.valueOf(state));
 									} catch (InterruptedException e) {
+										Thread.currentThread().interrupt();
 
 									}
 									if(st.isEnded()){
@@ -882,6 +899,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					}
 					exchanger.exchange(Boolean.valueOf(state));
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 
 				}
 				if(st.isEnded()){
@@ -940,12 +958,12 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		String ans = "";
 		for (String de : steps) {
 			if(!de.trim().endsWith(";"))
-				ans += de +". ";
+				ans += de.replaceFirst("^gs\\s*", "") +". ";
 			else
-				ans += de +" ";
+				ans += de.replaceFirst("^gs\\s*", "") +" ";
 		}
 		if(ans.trim().endsWith(";"))
-			return ans.substring(0, ans.trim().length()) + ".";
+			return ans.substring(0, ans.lastIndexOf(';')) + ".";
 		return ans.replaceAll("\\s+", " ");
 	}
 
