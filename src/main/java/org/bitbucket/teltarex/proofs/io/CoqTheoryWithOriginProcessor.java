@@ -29,7 +29,12 @@ public class CoqTheoryWithOriginProcessor extends CoqTheoryProcessor {
             ml4pgMode = true;
         }
 
+        int read = proofs.size();
         super.splitProofSteps(p, ls, n, fn);
+        // a lemma skipped for want of its previous text adds no proof to tag
+        if (proofs.size() == read) {
+            return;
+        }
 
         Proof tmp = proofs.lastElement();
         // The tag carries no space or colon, so it survives the trace escapes unchanged.

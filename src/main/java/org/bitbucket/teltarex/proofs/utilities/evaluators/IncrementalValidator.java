@@ -405,11 +405,11 @@ public class IncrementalValidator {
                 // computeProofNovelty may run up to three times per result; each call rebuilds the
                 // same strings, so the classification is the same each time but the cost is
                 // repeated.
-                if (computeProofNovelty(tmp.getProof(), training).contains("novel")) {
+                if (computeProofNovelty(tmp.getProof(), training).equals("novel")) {
                     ss.novelProofs++;
                     writeResultsFile.write("This is a novel proof\n");
 
-                } else if (computeProofNovelty(tmp.getProof(), training).contains("reused1step")) {
+                } else if (computeProofNovelty(tmp.getProof(), training).equals("reused1step")) {
                     ss.reusedProofs++;
                     writeResultsFile.write("Single step proof reused\n");
 
@@ -436,7 +436,7 @@ public class IncrementalValidator {
                 if (tmp.getRuntime() > ss.longestProofTime) {
                     ss.longestProofTime = tmp.getRuntime();
                 }
-                if (tmp.getRuntime() < ss.shortestProofTime) {
+                if (ss.numSuccess == 1 || tmp.getRuntime() < ss.shortestProofTime) {
                     ss.shortestProofTime = tmp.getRuntime();
                 }
 

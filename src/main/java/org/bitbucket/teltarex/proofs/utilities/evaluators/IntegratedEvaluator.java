@@ -737,10 +737,10 @@ public class IntegratedEvaluator {
                 // computeProofNovelty returns novel, reused1step, or the name of the training
                 // proof that contains the found proof. Each success is counted as either novel or
                 // reused.
-                if (computeProofNovelty(tmp.getProof(), training).contains("novel")) {
+                if (computeProofNovelty(tmp.getProof(), training).equals("novel")) {
                     ss.novelProofs += 1;
                     writeResultsFile.write("This is a novel proof\n");
-                } else if (computeProofNovelty(tmp.getProof(), training).contains("reused1step")) {
+                } else if (computeProofNovelty(tmp.getProof(), training).equals("reused1step")) {
                     ss.reusedProofs += 1;
                     writeResultsFile.write("Single step proof reused\n");
                 } else {
@@ -763,7 +763,7 @@ public class IntegratedEvaluator {
                 if (tmp.getRuntime() > ss.longestProofTime) {
                     ss.longestProofTime = tmp.getRuntime();
                 }
-                if (tmp.getRuntime() < ss.shortestProofTime) {
+                if (ss.numSuccess == 1 || tmp.getRuntime() < ss.shortestProofTime) {
                     ss.shortestProofTime = tmp.getRuntime();
                 }
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");
@@ -918,10 +918,10 @@ public class IntegratedEvaluator {
                 writeResultsFile.write("Shorter by " + diff + " tactics\n");
                 ss.numSuccess += 1;
                 ss.totalNumOfTacticsInSuccess += tmp.getNumTransitions();
-                if (computeProofNovelty(tmp.getProof(), training).contains("novel")) {
+                if (computeProofNovelty(tmp.getProof(), training).equals("novel")) {
                     ss.novelProofs += 1;
                     writeResultsFile.write("This is a novel proof\n");
-                } else if (computeProofNovelty(tmp.getProof(), training).contains("reused1step")) {
+                } else if (computeProofNovelty(tmp.getProof(), training).equals("reused1step")) {
                     ss.reusedProofs += 1;
                     writeResultsFile.write("Single step proof reused\n");
                 } else {
@@ -941,7 +941,7 @@ public class IntegratedEvaluator {
                 if (tmp.getRuntime() > ss.longestProofTime) {
                     ss.longestProofTime = tmp.getRuntime();
                 }
-                if (tmp.getRuntime() < ss.shortestProofTime) {
+                if (ss.numSuccess == 1 || tmp.getRuntime() < ss.shortestProofTime) {
                     ss.shortestProofTime = tmp.getRuntime();
                 }
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");

@@ -544,10 +544,10 @@ public class ML4PGSEPIAEvaluator {
                 ss.totalNumOfTacticsInSuccess += tmp.getNumTransitions();
                 // Each success counts as either novel or reused; single-step proofs count as
                 // reused.
-                if ((computeProofNovelty(tmp.getProof(), training)).contains("novel")) {
+                if ((computeProofNovelty(tmp.getProof(), training)).equals("novel")) {
                     ss.novelProofs++;
                     writeResultsFile.write("This is a novel proof\n");
-                } else if ((computeProofNovelty(tmp.getProof(), training)).contains("reused1step")) {
+                } else if ((computeProofNovelty(tmp.getProof(), training)).equals("reused1step")) {
                     ss.reusedProofs++;
                     writeResultsFile.write("Single step proof reused\n");
                 } else {
@@ -566,7 +566,7 @@ public class ML4PGSEPIAEvaluator {
                 if (tmp.getRuntime() > ss.longestProofTime) {
                     ss.longestProofTime = tmp.getRuntime();
                 }
-                if (tmp.getRuntime() < ss.shortestProofTime) {
+                if (ss.numSuccess == 1 || tmp.getRuntime() < ss.shortestProofTime) {
                     ss.shortestProofTime = tmp.getRuntime();
                 }
                 writeResultsFile.write("Number of successful tactic applications: " + tmp.getNumSuccessTactics() + "\n");

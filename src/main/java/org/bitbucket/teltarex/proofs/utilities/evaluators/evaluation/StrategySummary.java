@@ -20,10 +20,9 @@ public class StrategySummary
 	public long allRuntimes = 0;
 	public long longestProofTime = 0;
 	/**
-	 * This starts at 10000 rather than Long.MAX_VALUE, so a minimum check never drops below it
-	 * unless a proof took less than 10000.
+	 * Set by the first success, then lowered by any quicker one; 0 while there is none.
 	 */
-	public long shortestProofTime = 10000;
+	public long shortestProofTime = 0;
 	public long successRuntimes = 0;
 	public long failRuntimes = 0;
 	public int mostReducedProofLength = 0;
