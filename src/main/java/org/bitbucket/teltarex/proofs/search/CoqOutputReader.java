@@ -217,7 +217,8 @@ public class CoqOutputReader implements Runnable {
 					StringBuffer sb = new StringBuffer();
 					
 					// After a blank line the next five characters are read ahead to tell whether
-					// the prompt has come; they are consumed and not seen by later line reads.
+					// the prompt has come; they are then put back for the following line reads.
+					br.mark(5);
 					char next = (char) br.read();
 					char next1 = (char) br.read();
 					char next2 = (char) br.read();
@@ -229,6 +230,7 @@ public class CoqOutputReader implements Runnable {
 					sb.append(next2);
 					sb.append(next3);
 					sb.append(next4);
+					br.reset();
 					
 					
 					if (sb.toString().contains("de") || sb.toString().contains("Coq")){
@@ -250,6 +252,13 @@ public class CoqOutputReader implements Runnable {
 			ended = true;
 			exchanger.exchange(state);
 		} catch (IOException e) {
+			// A broken or closed stream ends the reader as the end of the stream does.
+			ended = true;
+			try {
+				exchanger.exchange(state);
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -264,4 +264,25 @@ public class SearchTest {
 		exchanger.exchange(true, 5, TimeUnit.SECONDS);
 		assertTrue(reader.isEnded());
 	}
+
+	/** A blank line's look-ahead leaves the next line whole, and a broken stream ends the reader. */
+	@Test(timeout = 20000)
+	public void readerReadsPastBlankLinesAndEndsOnABrokenStream() throws Exception {
+		// two replies on one line, as for "Restart. Show.", then an error with no location
+		String reply = "1 goal\n  \n  n : nat\n" + BAR + "  n = n\n\n2 goals\n  \n  m : nat\n" + BAR + "  0 = 0"
+				+ "\n\nError: No such goal." + P;
+		Exchanger<Boolean> exchanger = new Exchanger<Boolean>();
+		CoqOutputReader reader = new CoqOutputReader("Response", exchanger, true, new java.io.SequenceInputStream(
+				new java.io.ByteArrayInputStream(reply.getBytes()), new java.io.InputStream() {
+					public int read() throws java.io.IOException {
+						throw new java.io.IOException("the stream broke");
+					}
+				}));
+		new Thread(reader).start();
+		exchanger.exchange(true, 5, TimeUnit.SECONDS);
+		assertEquals("error", reader.getResult());
+		assertEquals(2, reader.numSubgoals);
+		exchanger.exchange(true, 5, TimeUnit.SECONDS);
+		assertTrue(reader.isEnded());
+	}
 }
