@@ -67,6 +67,7 @@ public class AutoSearchThread implements Callable<AutoResult> {
 			process = builder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new AutoResult(false, this.lemma, this.lemmaName, 0);
 		}
 
 		Exchanger<Boolean> exchanger = new Exchanger<Boolean>();
@@ -86,7 +87,9 @@ public class AutoSearchThread implements Callable<AutoResult> {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
+			process.destroy();
+			return new AutoResult(false, this.lemma, this.lemmaName, 0);
 		}
 
 
@@ -114,7 +117,9 @@ public class AutoSearchThread implements Callable<AutoResult> {
 		}
 
 		catch (InterruptedException ex) {
-
+			Thread.currentThread().interrupt();
+			process.destroy();
+			return new AutoResult(false, this.lemma, this.lemmaName, 0);
 		}
 
 		if(reader.getResult().equals("error") || reader.isEnded()){
