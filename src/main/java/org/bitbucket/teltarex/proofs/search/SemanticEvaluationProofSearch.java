@@ -226,6 +226,9 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 		catch (IOException e) {
 			e.printStackTrace();
+			result.setError(true);
+			result.setErrMsg(e.getMessage());
+			return result;
 		}
 
 		LOGGER.info("Coq Process Started - trying to prove: " + lemmaName + " " + lemma);
@@ -241,12 +244,14 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 		}
 
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		// Error at the start?
 		if (st.getResult().equals("error") || st.isEnded()) {
 			result.setError(true);
 			result.setErrMsg(st.getErrorMessage());
+			process.destroy();
 
 			return result;
 		}
@@ -264,6 +269,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 		}
 
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		// Error detected?
@@ -284,10 +290,12 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 			catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 			if (st.getResult().equals("error")) {
 				out.close();
+				process.destroy();
 				result.setError(true);
 				result.setErrMsg(st.getErrorMessage());
 
@@ -457,7 +465,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							}
 
 							catch (InterruptedException e) {
-
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -478,7 +486,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							}
 
 							catch (InterruptedException e) {
-
+								Thread.currentThread().interrupt();
 							}
 							
 							if (st.isEnded()) {
@@ -526,7 +534,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							} 
 							
 							catch (InterruptedException e) {
-
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -547,7 +555,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							} 
 							
 							catch (InterruptedException e) {
-
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -621,9 +629,11 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					toApply += originalLabel;
 				}
 
-				// For a label starting with "gs", "gs" is removed from toApply before it is sent.
+				// For a label starting with "gs", that leading "gs" is removed from the label's part
+				// at the end of toApply before it is sent.
 				if (originalLabel.trim().startsWith("gs")) {
-					toApply = toApply.replaceAll("gs", "");
+					int at = toApply.length() - originalLabel.length() + (seqElement ? 1 : 0);
+					toApply = toApply.substring(0, at) + toApply.substring(at + 2);
 				}
 
 				// If we are dealing with a hypothesis or an external lemma
@@ -669,7 +679,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					for (List<String> prod : cartesian) {
 
 						// Check if we have hit the transition limit
-						if (numTransitions > limit && limit > 0) {
+						if (numTransitions >= limit && limit > 0) {
 							endTime = System.currentTimeMillis();
 							totalTime = endTime - startTime;
 							out.close();
@@ -789,7 +799,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 						}
 
 						catch (InterruptedException e) {
-
+							Thread.currentThread().interrupt();
 						}
 
 						if (st.isEnded()) {
@@ -851,8 +861,11 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							numSuccess++;
 							// Interruption is checked only here, after a step succeeded; call then
 							// returns null instead of a result.
-							if (Thread.currentThread().isInterrupted())
+							if (Thread.currentThread().isInterrupted()) {
+								out.close();
+								process.destroy();
 								return null;
+							}
 
 							// Undo reverts the successful step so each sibling transition is tried
 							// from the same proof state. The child is reached later by replaying
@@ -869,7 +882,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							}
 
 							catch (InterruptedException e) {
-
+								Thread.currentThread().interrupt();
 							}
 
 							if (st.isEnded()) {
@@ -918,7 +931,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					}
 				} else {
 					// Check if we have hit the transition limit
-					if (numTransitions > limit && limit > 0) {
+					if (numTransitions >= limit && limit > 0) {
 						endTime = System.currentTimeMillis();
 						totalTime = endTime - startTime;
 						out.close();
@@ -1000,7 +1013,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					}
 
 					catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
 					}
 
 					if (st.isEnded()) {
@@ -1049,8 +1062,11 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 						dest.add(automaton.getTransitionTarget(de));
 						alreadyAddedDestinations.put(originalLabel.trim(), dest);
 
-						if (Thread.currentThread().isInterrupted())
+						if (Thread.currentThread().isInterrupted()) {
+							out.close();
+							process.destroy();
 							return null;
+						}
 
 						out.println("Undo.");
 						out.flush();
@@ -1064,7 +1080,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 						}
 
 						catch (InterruptedException e) {
-
+							Thread.currentThread().interrupt();
 						}
 
 						if (st.isEnded()) {
@@ -1132,7 +1148,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 			} 
 			
 			catch (InterruptedException e) {
-			
+				Thread.currentThread().interrupt();
 			}
 			
 			if (st.isEnded()) {
@@ -1187,12 +1203,13 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 	/**
 	 * Joins steps into a script. A step ending in ";" is followed by a space, any other by ". ".
 	 * Steps [intro, induction n;, auto] give "intro. induction n; auto. ", and runs of whitespace
-	 * collapse to one space.
+	 * collapse to one space. A step's leading "gs" marker is left out, as it is when the step is sent.
 	 */
 	public String constructProofString(LinkedList<String> steps, TraceDFA automaton) {
 		String ans = "";
 
 		for (String de : steps) {
+			de = de.trim().startsWith("gs") ? de.trim().substring(2) : de;
 			if (!de.trim().endsWith(";")) {
 				ans += de + ". ";
 			} else {
@@ -1201,7 +1218,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 		}
 
 		if (ans.trim().endsWith(";")) {
-			return ans.substring(0, ans.trim().length()) + ".";
+			return ans.substring(0, ans.trim().length() - 1) + ".";
 		}
 
 		return ans.replaceAll("\\s+", " ");

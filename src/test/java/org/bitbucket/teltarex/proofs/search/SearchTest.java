@@ -285,4 +285,22 @@ public class SearchTest {
 		exchanger.exchange(true, 5, TimeUnit.SECONDS);
 		assertTrue(reader.isEnded());
 	}
+
+	/** As ML4PGSEPIAEvaluator starts it, with no coqtop on the PATH: an error result, no exception. */
+	@Test(timeout = 120000)
+	public void semanticEvaluationWithoutCoqtop() throws Exception {
+		JobRunner job = new JobRunner("Nats.v");
+		job.exec(60, "coqdoc", "--html", "Nats.v");
+		job.write("contexts", "(\"add_zero_r\" (nil (\"n\")))\n(\"mul_zero_r\" (nil (\"n\")))\n");
+		job.write("clusters_g3.txt", "add_zero_r mul_zero_r\n");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "org.bitbucket.teltarex.proofs.utilities.evaluators.ML4PGSEPIAEvaluator",
+				"-clusters", "clusters_g3.txt", "-theory", "Nats.v", "-context", "contexts", "-html", "Nats.html",
+				"-limits", "60", "-kvals", "1", "-strategies", "redblue");
+		pb.directory(job.dir).redirectErrorStream(true).redirectOutput(job.path("output.log").toFile());
+		pb.environment().put("PATH", job.dir.getPath());
+		pb.start().waitFor();
+		String results = job.read("ml4pg-sepia_g3_Nats_redblue-1-60_results.txt");
+		assertTrue(results, results.contains("mul_zero_r: : forall n : nat, n * 0 = 0\nERROR!\nCannot run program \"coqtop\""));
+	}
 }
