@@ -444,7 +444,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					// hypotheses of the last proof state. Those hypotheses feed the <hyp>
 					// alternatives.
 					context.clear();
-					String label = de.trim();
+					String label = de.trim().replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -457,7 +457,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 						tmp += label + " ";
 					} else if (!label.endsWith(";")) {
 						if (tmp.equals("")) {
-							out.println(de.trim() + " .");
+							out.println(label + " .");
 							out.flush();
 
 							try {
@@ -478,7 +478,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							context.addAll(st.getContext());
 							st.getContext().clear();
 						} else {
-							out.println(tmp + " " + de.trim() + " .");
+							out.println(tmp + " " + label + " .");
 							out.flush();
 
 							try {
@@ -513,7 +513,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 				for (int i = 0; i < path.size() - seq.size(); i++) {
 					context.clear();
 					String de = path.get(i);
-					String label = de.trim();
+					String label = de.trim().replaceFirst("^gs", "");
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -526,7 +526,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 						tmp += label + " ";
 					} else if (!label.endsWith(";")) {
 						if (tmp.equals("")) {
-							out.println(de.trim() + " .");
+							out.println(label + " .");
 							out.flush();
 
 							try {
@@ -547,7 +547,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 							context.addAll(st.getContext());
 							st.getContext().clear();
 						} else {
-							out.println(tmp + " " + de.trim() + " .");
+							out.println(tmp + " " + label + " .");
 							out.flush();
 
 							try {
@@ -613,7 +613,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 				// If we are continuing a sequence
 				if (originalLabel.endsWith(";") && !seq.isEmpty()) {
 					for (String seqComponent : seq) {
-						toApply = toApply + seqComponent.trim() + " ";
+						toApply = toApply + seqComponent.trim().replaceFirst("^gs", "") + " ";
 					}
 
 					toApply += originalLabel.substring(0, originalLabel.lastIndexOf(';'));
@@ -623,7 +623,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 				// If we are applying the last command of a sequence
 				if (!originalLabel.endsWith(";") && !seq.isEmpty()) {
 					for (String seqComponent : seq) {
-						toApply = toApply + seqComponent.trim() + " ";
+						toApply = toApply + seqComponent.trim().replaceFirst("^gs", "") + " ";
 					}
 
 					toApply += originalLabel;

@@ -90,6 +90,26 @@ public class ML4PGJobsTest {
 		assertTrue(Files.exists(job.path("model_ml4pg-sepia_g3_Nats_redblue-1-60_1")));
 	}
 
+	/** A path through a bracket step, replayed before the next tactic, is sent without its gs marker. */
+	@Test
+	public void evaluatorReplaysABranchingStep() throws Exception {
+		JobRunner job = new JobRunner();
+		String proof = "Proof.\nintros n.\ninduction n as [| n IHn]; [ reflexivity | simpl ].\nrewrite IHn.\nreflexivity.\nQed.\n";
+		job.write("Mid.v", "Lemma add_zero_r : forall n : nat, n + 0 = n.\n" + proof
+				+ "\nLemma add_zero_r2 : forall n : nat, n + 0 = n.\n" + proof);
+		String ctx = " (nil (\"n\") (\"n\" \"IHn\") (\"n\" \"IHn\")))\n";
+		job.write("Mid_contexts.txt", "(\"add_zero_r\"" + ctx + "(\"add_zero_r2\"" + ctx);
+		job.write("Mid_clusters_g3.txt", "add_zero_r add_zero_r2\n");
+		job.compile("Mid.v");
+		job.exec(60, "coqdoc", "--html", "Mid.v");
+		job.run(120, ML4PGSEPIAEvaluator.class, "-clusters", "Mid_clusters_g3.txt", "-theory", "Mid.v", "-context",
+				"Mid_contexts.txt", "-html", "Mid.html", "-kvals", "1", "-strategies", "redblue", "-limits", "60");
+		String results = job.read("ml4pg-sepia_g3_Mid_redblue-1-60_results.txt");
+		assertTrue(results, results.contains("Proof Found in EFSM: intros n. induction n as [| n IHn]; [ reflexivity | simpl ]. "
+				+ "rewrite IHn. reflexivity."));
+		assertTrue(results, results.contains("SEPIA proved 2 out of 2 lemmas."));
+	}
+
 	@Test
 	public void csvComparesOriginalAndFoundProofLengths() throws Exception {
 		JobRunner job = new JobRunner("Nats.v");
