@@ -388,7 +388,6 @@ public class TheoryCrossValidator {
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
                 ) + "\n\n");
                 numErrors++;
-                allRuntimes = allRuntimes + tmp.getRuntime();
                 writeResultsFile.flush();
             }
 
@@ -483,7 +482,8 @@ public class TheoryCrossValidator {
         // category with no attempts prints "0 min, 0 sec".
         successTimeAvg = (double)successRuntimes / numSuccess;
         failureTimeAvg = (double)failRuntimes / numSearchOver;
-        allTimeAvg = (double)allRuntimes / (numSearchOver + numSuccess + numErrors);
+        // Errors carry no runtime, so they are left out of the any-attempt average.
+        allTimeAvg = (double)allRuntimes / (numSearchOver + numSuccess);
         writeResultsFile.write("On average, a proof was found after " + String.format("%d min, %d sec",
                 TimeUnit.MILLISECONDS.toMinutes((long)successTimeAvg),
                 TimeUnit.MILLISECONDS.toSeconds((long)successTimeAvg) -
