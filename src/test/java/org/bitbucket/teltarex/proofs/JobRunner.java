@@ -23,6 +23,9 @@ public class JobRunner {
 
 	public final File dir;
 
+	/** the PATH the programs run with; null keeps this JVM's */
+	public String pathVariable;
+
 	public JobRunner(String... theories) throws IOException {
 		dir = Files.createTempDirectory("job").toFile();
 		for (String t : theories) {
@@ -34,8 +37,11 @@ public class JobRunner {
 	/** Runs a command in the working directory and returns what it printed; fails past the time. */
 	public String exec(int seconds, String... command) throws IOException, InterruptedException {
 		File log = new File(dir, "output.log");
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-				.redirectOutput(log).start();
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
+		if (pathVariable != null) {
+			pb.environment().put("PATH", pathVariable);
+		}
+		Process p = pb.start();
 		if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 			throw new AssertionError(Arrays.toString(command) + " ran past " + seconds + " s:\n" + read("output.log"));

@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Exchanger;
@@ -23,6 +24,8 @@ import org.bitbucket.teltarex.app.Configuration;
 import org.bitbucket.teltarex.app.Mint;
 import org.bitbucket.teltarex.model.Machine;
 import org.bitbucket.teltarex.model.SimpleMachine;
+import org.bitbucket.teltarex.model.dfa.TraceDFA;
+import org.bitbucket.teltarex.model.dfa.TransitionData;
 import org.bitbucket.teltarex.proofs.JobRunner;
 import org.bitbucket.teltarex.proofs.datastructures.Proof;
 import org.bitbucket.teltarex.proofs.io.CoqSemanticTheoryProcessor;
@@ -30,8 +33,10 @@ import org.bitbucket.teltarex.proofs.io.CoqTheoryProcessor;
 import org.bitbucket.teltarex.proofs.io.CoqTheoryWithOriginProcessor;
 import org.bitbucket.teltarex.proofs.search.proofgeneral.ProofGeneralProofSearch;
 import org.bitbucket.teltarex.proofs.search.proofgeneral.ProofGeneralSemanticProofSearch;
+import org.bitbucket.teltarex.proofs.utilities.evaluators.ML4PGSEPIAEvaluator;
 import org.bitbucket.teltarex.proofs.utilities.evaluators.evaluation.ExperimentResult;
 import org.bitbucket.teltarex.tracedata.readers.TraceReader;
+import org.jgrapht.graph.DefaultEdge;
 import org.junit.Test;
 
 /**
@@ -354,17 +359,16 @@ public class SearchTest {
 	/** A proof whose last step chains with ";" reads as the command that closed it: the step and a period. */
 	@Test
 	public void proofStringsEndAChainedLastStepWithAPeriod() throws Exception {
-		org.bitbucket.teltarex.model.dfa.TraceDFA<String, org.bitbucket.teltarex.model.dfa.TransitionData<String>> a =
-				new org.bitbucket.teltarex.model.dfa.TraceDFA<String, org.bitbucket.teltarex.model.dfa.TransitionData<String>>(0);
-		java.util.LinkedList<org.jgrapht.graph.DefaultEdge> edges = new java.util.LinkedList<org.jgrapht.graph.DefaultEdge>();
-		edges.add(a.addTransition(0, 1, new org.bitbucket.teltarex.model.dfa.TransitionData<String>("intros n", null)));
-		edges.add(a.addTransition(1, 2, new org.bitbucket.teltarex.model.dfa.TransitionData<String>("destruct n;", null)));
+		TraceDFA<String, TransitionData<String>> a = new TraceDFA<String, TransitionData<String>>(0);
+		LinkedList<DefaultEdge> edges = new LinkedList<DefaultEdge>();
+		edges.add(a.addTransition(0, 1, new TransitionData<String>("intros n", null)));
+		edges.add(a.addTransition(1, 2, new TransitionData<String>("destruct n;", null)));
 		Machine m = new SimpleMachine();
 		m.setAutomaton(a);
 		assertEquals(" intros n. destruct n.", new ProofGeneralProofSearch("", ": True", m, new HashSet<String>(), 1, false)
 				.constructProofString(edges, a));
 		assertEquals("intros n. destruct n.", new ProofGeneralSemanticProofSearch(m, new HashSet<String>(), 1)
-				.constructProofString(new java.util.LinkedList<String>(Arrays.asList("intros n", "destruct n;")), a));
+				.constructProofString(new LinkedList<String>(Arrays.asList("intros n", "destruct n;")), a));
 	}
 
 	/** A blank line's look-ahead leaves the next line whole, and a broken stream ends the reader. */
@@ -395,13 +399,9 @@ public class SearchTest {
 		job.exec(60, "coqdoc", "--html", "Nats.v");
 		job.write("contexts", "(\"add_zero_r\" (nil (\"n\")))\n(\"mul_zero_r\" (nil (\"n\")))\n");
 		job.write("clusters_g3.txt", "add_zero_r mul_zero_r\n");
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "org.bitbucket.teltarex.proofs.utilities.evaluators.ML4PGSEPIAEvaluator",
-				"-clusters", "clusters_g3.txt", "-theory", "Nats.v", "-context", "contexts", "-html", "Nats.html",
-				"-limits", "60", "-kvals", "1", "-strategies", "redblue");
-		pb.directory(job.dir).redirectErrorStream(true).redirectOutput(job.path("output.log").toFile());
-		pb.environment().put("PATH", job.dir.getPath());
-		pb.start().waitFor();
+		job.pathVariable = job.dir.getPath();
+		job.run(60, ML4PGSEPIAEvaluator.class, "-clusters", "clusters_g3.txt", "-theory", "Nats.v", "-context", "contexts",
+				"-html", "Nats.html", "-limits", "60", "-kvals", "1", "-strategies", "redblue");
 		String results = job.read("ml4pg-sepia_g3_Nats_redblue-1-60_results.txt");
 		assertTrue(results, results.contains("mul_zero_r: : forall n : nat, n * 0 = 0\nERROR!\nCannot run program \"coqtop\""));
 	}

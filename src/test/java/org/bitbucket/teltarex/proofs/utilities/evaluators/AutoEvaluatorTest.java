@@ -45,13 +45,8 @@ public class AutoEvaluatorTest {
 	@Test(timeout = 120000)
 	public void withoutCoqtopEveryLemmaFails() throws Exception {
 		JobRunner job = new JobRunner("Nats.v");
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), AutoEvaluator.class.getName(), "-theory", "Nats.v", "-command", "auto",
-				"-timeout", "4");
-		pb.directory(job.dir).redirectErrorStream(true).redirectOutput(job.path("output.log").toFile());
-		pb.environment().put("PATH", job.dir.getPath());
-		pb.start().waitFor();
-		String out = job.read("output.log");
+		job.pathVariable = job.dir.getPath();
+		String out = job.run(60, AutoEvaluator.class, "-theory", "Nats.v", "-command", "auto", "-timeout", "4");
 		assertTrue(out, out.contains("There were 0 out of 7 proven using Coq"));
 	}
 }
