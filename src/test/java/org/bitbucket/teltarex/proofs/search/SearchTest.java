@@ -40,7 +40,7 @@ import org.jgrapht.graph.DefaultEdge;
 import org.junit.Test;
 
 /**
- * Job 12: each search, started as its program starts it on a machine inferred from other proofs,
+ * Each search, started as its program starts it on a machine inferred from other proofs,
  * proves a lemma that follows their pattern through coqtop and gives up on one that does not.
  */
 public class SearchTest {

@@ -16,7 +16,7 @@ import org.bitbucket.teltarex.proofs.utilities.evaluators.ML4PGSEPIAEvaluator;
 import org.junit.Test;
 
 /**
- * Jobs 4, 9 and 11: semantic traces, proof search trained on ML4PG cluster-mates, CSV of proof
+ * Semantic traces, proof search trained on ML4PG cluster-mates, CSV of proof
  * lengths. Clusters: {add_zero_r, add_succ_r, mul_zero_r} and {add_zero_eq, double_plus}.
  */
 public class ML4PGJobsTest {

@@ -10,7 +10,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 5: a proof searched for the lemma at a line of a theory, as Proof General asks for it.
+ * A proof searched for the lemma at a line of a theory, as Proof General asks for it.
  */
 public class ProofGeneralEntryTest {
 

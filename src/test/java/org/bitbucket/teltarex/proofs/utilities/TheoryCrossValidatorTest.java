@@ -6,7 +6,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 5: cross-validation of Nats.v and Eqs.v, each proved with a model learnt from the other.
+ * Cross-validation of Nats.v and Eqs.v, each proved with a model learnt from the other.
  */
 public class TheoryCrossValidatorTest {
 

@@ -10,7 +10,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: TraceGenerator's standard trace and proof lengths.
+ * TraceGenerator's standard trace and proof lengths.
  */
 public class TraceGeneratorTest {
 

@@ -11,7 +11,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 6: Coq's auto tactic tried on each lemma of Nats.v.
+ * Coq's auto tactic tried on each lemma of Nats.v.
  */
 public class AutoEvaluatorTest {
 

@@ -10,7 +10,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 7 (issues 6, 10 and 15): each lemma of Nats.v, then of More.v, searched with a model of the
+ * Each lemma of Nats.v, then of More.v, searched with a model of the
  * proofs before it.
  */
 public class IncrementalValidatorTest {

@@ -8,7 +8,7 @@ import org.bitbucket.teltarex.proofs.JobRunner;
 import org.junit.Test;
 
 /**
- * Job 8 (issue 11): leave-one-out searches of two target lemmas of Nats.v.
+ * Leave-one-out searches of two target lemmas of Nats.v.
  */
 public class IntegratedEvaluatorTest {
 
