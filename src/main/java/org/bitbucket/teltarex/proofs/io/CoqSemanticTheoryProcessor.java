@@ -412,7 +412,7 @@ public class CoqSemanticTheoryProcessor {
 			if (!tacticFound) {
 
 				// Bullets and braces come before a tactic name, so they are dropped.
-				if (c == '+' || c == '-' || c == '*' || c == '+' || c == '{'
+				if (c == '+' || c == '-' || c == '*' || c == '{'
 						|| c == '}')
 
 				{
@@ -565,8 +565,7 @@ public class CoqSemanticTheoryProcessor {
 					betweenTactics = false;
 				}
 				if (roundBracketCount == 0 && squareBracketCount == 0
-						&& c == '.' && p.charAt(i + 1) == ' '
-						&& p.charAt(i + 1) == ' ') {
+						&& c == '.' && p.charAt(i + 1) == ' ') {
 					sb.deleteCharAt(sb.length() - 1);
 					pe.setArguments(sb.toString().trim());
 					pe.generateType();

@@ -382,7 +382,7 @@ public class CoqTheoryProcessor {
             // for focusing.
             if (tacticFound == false) {
                 //when crossing into proof elements garbage characters
-                if (c == '+' || c == '-' || c == '*' || c == '+' || c == '{' || c == '}') {
+                if (c == '+' || c == '-' || c == '*' || c == '{' || c == '}') {
                     continue;
                 }
 
@@ -566,9 +566,8 @@ public class CoqTheoryProcessor {
                     betweenTactics = false;
                 }
 
-                // Both tests check for a space, so only ". " ends a tactic and a dotted name such
-                // as "List.map" does not.
-                if (roundBracketCount == 0 && squareBracketCount == 0 && (c == '.') && ((p.charAt(i + 1) == ' ') || (p.charAt(i + 1) == ' '))) { //end of the tactic
+                // Only ". " ends a tactic, so a dotted name such as "List.map" does not.
+                if (roundBracketCount == 0 && squareBracketCount == 0 && (c == '.') && (p.charAt(i + 1) == ' ')) { //end of the tactic
                     sb.deleteCharAt(sb.length() - 1); //remove the full stop
                     pe.setArguments(sb.toString().trim());
                     pe.generateType();
@@ -697,7 +696,7 @@ public class CoqTheoryProcessor {
 
                 if (tacticFound == false) {
                     //when crossing into proof elements garbage characters
-                    if (c == '+' || c == '-' || c == '*' || c == '+' || c == '{' || c == '}') {
+                    if (c == '+' || c == '-' || c == '*' || c == '{' || c == '}') {
                         continue;
                     }
 
@@ -871,7 +870,7 @@ public class CoqTheoryProcessor {
                         betweenTactics = false;
                     }
 
-                    if (roundBracketCount == 0 && squareBracketCount == 0 && (c == '.') && ((p.charAt(i + 1) == ' ') || (p.charAt(i + 1) == ' '))) { //end of the tactic
+                    if (roundBracketCount == 0 && squareBracketCount == 0 && (c == '.') && (p.charAt(i + 1) == ' ')) { //end of the tactic
                         sb.deleteCharAt(sb.length() - 1); //remove the full stop
                         pe.setArguments(sb.toString().trim());
                         pe.generateType();
