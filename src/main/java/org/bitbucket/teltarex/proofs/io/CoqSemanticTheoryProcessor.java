@@ -130,12 +130,8 @@ public class CoqSemanticTheoryProcessor {
 						&& (blockElement.text().contains("Lemma") || blockElement
 								.text().contains("Theorem"))) {
 					seenKeyword = true;
-					if (blockElement.nextSibling() != null) {
-						lemmaStatement += (blockElement.text() + blockElement
-								.nextSibling().toString());
-					} else {
-						lemmaStatement += (blockElement.text());
-					}
+					lemmaStatement += (blockElement.text() + blockElement
+							.nextSibling().toString());
 					lemmaCount++;
 				} 
 				// Still in lemma statement
