@@ -130,12 +130,8 @@ public class CoqSemanticTheoryProcessor {
 						&& (blockElement.text().contains("Lemma") || blockElement
 								.text().contains("Theorem"))) {
 					seenKeyword = true;
-					if (blockElement.nextSibling() != null) {
-						lemmaStatement += (blockElement.text() + blockElement
-								.nextSibling().toString());
-					} else {
-						lemmaStatement += (blockElement.text());
-					}
+					lemmaStatement += (blockElement.text() + blockElement
+							.nextSibling().toString());
 					lemmaCount++;
 				} 
 				// Still in lemma statement
@@ -412,7 +408,7 @@ public class CoqSemanticTheoryProcessor {
 			if (!tacticFound) {
 
 				// Bullets and braces come before a tactic name, so they are dropped.
-				if (c == '+' || c == '-' || c == '*' || c == '+' || c == '{'
+				if (c == '+' || c == '-' || c == '*' || c == '{'
 						|| c == '}')
 
 				{
@@ -565,8 +561,7 @@ public class CoqSemanticTheoryProcessor {
 					betweenTactics = false;
 				}
 				if (roundBracketCount == 0 && squareBracketCount == 0
-						&& c == '.' && p.charAt(i + 1) == ' '
-						&& p.charAt(i + 1) == ' ') {
+						&& c == '.' && p.charAt(i + 1) == ' ') {
 					sb.deleteCharAt(sb.length() - 1);
 					pe.setArguments(sb.toString().trim());
 					pe.generateType();
