@@ -504,9 +504,6 @@ public class IncrementalValidator {
         String foundProof = "";
         for (String el : proof) {
             foundProof += el.trim();
-            if (!el.trim().endsWith(";")) {
-                foundProof += "";
-            }
             if (el.trim().endsWith(";")) {
                 foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }

@@ -1055,9 +1055,6 @@ public class IntegratedEvaluator {
         String foundProof = "";
         for(String el: proof) {
             foundProof += el.trim();
-            if (!el.trim().endsWith(";")) {
-                foundProof += "";
-            }
             if (el.trim().endsWith(";")) {
                 foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }

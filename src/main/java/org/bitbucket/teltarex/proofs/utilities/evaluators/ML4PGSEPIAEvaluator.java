@@ -689,9 +689,6 @@ public class ML4PGSEPIAEvaluator {
         String foundProof = "";
         for (String el : proof) {
             foundProof += el.trim();
-            if (!el.trim().endsWith(";")) {
-                foundProof += "";
-            }
             if (el.trim().endsWith(";")) {
                 foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
