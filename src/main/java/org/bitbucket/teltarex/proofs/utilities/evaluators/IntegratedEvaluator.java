@@ -729,7 +729,7 @@ public class IntegratedEvaluator {
                 // Every tested lemma gets an entry while searches are queued. A missing entry
                 // stops the run.
                 Vector<Proof> training = trainingLookup.get(tmp.getLemmaName() + "_" + tmp.getId());
-                if (trainingLookup.get(tmp.getLemmaName() + "_" + tmp.getId()) == null) {
+                if (training == null) {
                     LOGGER.info("No proofs to compare to");
                     System.exit(0);
                 }
