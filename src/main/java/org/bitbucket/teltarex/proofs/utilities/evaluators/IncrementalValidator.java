@@ -195,7 +195,7 @@ public class IncrementalValidator {
     public void createExperiments() throws IOException, InterruptedException, ExecutionException {
         LOGGER.debug("Setting Up Experiments");
         Configuration c = Configuration.getInstance();
-        proofExtractor = new org.bitbucket.teltarex.proofs.io.CoqTheoryProcessor();
+        proofExtractor = new CoqTheoryProcessor();
         HashSet<String> theories = new HashSet<>();
         for(String fn : FILES) {
             File f = new File(fn);
