@@ -241,7 +241,7 @@ public class IncrementalValidator {
                 }
                 out.close();
                 System.setOut(orig);
-                TraceSet pos = TraceReader.readTraceFile("tmp_trace", c.TOKENIZER);
+                TraceSet posSet = TraceReader.readTraceFile("tmp_trace", c.TOKENIZER);
                 List<Callable<ExperimentResult>> callables = new LinkedList<>();
                 //first create experiments for limits
                 if(LIMITS != null) {
@@ -263,7 +263,7 @@ public class IncrementalValidator {
                                 c.PREFIX_CLOSED = true;
                                 c.K = Integer.parseInt(KVALS[k]);
                                 long startInference = System.currentTimeMillis();
-                                AbstractMerger inference = Mint.getInference(pos);
+                                AbstractMerger inference = Mint.getInference(posSet);
                                 Machine m = inference.infer();
                                 long endInference = System.currentTimeMillis();
                                 long inferenceTime = endInference-startInference;
@@ -311,7 +311,7 @@ public class IncrementalValidator {
                                 c.PREFIX_CLOSED = true;
                                 c.K = Integer.parseInt(KVALS[k]);
                                 long startInference = System.currentTimeMillis();
-                                AbstractMerger inference = Mint.getInference(pos);
+                                AbstractMerger inference = Mint.getInference(posSet);
                                 Machine m = inference.infer();
                                 long endInference = System.currentTimeMillis();
                                 long inferenceTime = endInference-startInference;
