@@ -729,7 +729,7 @@ public class IntegratedEvaluator {
                 // Every tested lemma gets an entry while searches are queued. A missing entry
                 // stops the run.
                 Vector<Proof> training = trainingLookup.get(tmp.getLemmaName() + "_" + tmp.getId());
-                if (trainingLookup.get(tmp.getLemmaName() + "_" + tmp.getId()) == null) {
+                if (training == null) {
                     LOGGER.info("No proofs to compare to");
                     System.exit(0);
                 }
@@ -1055,9 +1055,6 @@ public class IntegratedEvaluator {
         String foundProof = "";
         for(String el: proof) {
             foundProof += el.trim();
-            if (!el.trim().endsWith(";")) {
-                foundProof += "";
-            }
             if (el.trim().endsWith(";")) {
                 foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
