@@ -131,7 +131,7 @@ public class TheoryCrossValidator {
     public void runExperiments() throws IOException, InterruptedException, ExecutionException {
         // Arrays.asList is fixed-size, so the theories are copied into a LinkedList, which
         // supports the removeFirst/addLast rotation below.
-        LinkedList theoriesList = new LinkedList<String>(Arrays.asList(THEORIES));
+        LinkedList<String> theoriesList = new LinkedList<String>(Arrays.asList(THEORIES));
         System.out.println(theoriesList.toString());
 
 
@@ -165,7 +165,7 @@ public class TheoryCrossValidator {
 
             // The head is taken out before the other parser is filled, so the current theory never
             // contributes to its own training model.
-            String current = (String)theoriesList.removeFirst();
+            String current = theoriesList.removeFirst();
             System.out.println("Current theory: " + current);
             currentParser = new CoqTheoryWithOriginProcessor();
             File f = new File(current);
@@ -178,8 +178,7 @@ public class TheoryCrossValidator {
             }
 
             otherParser = new CoqTheoryWithOriginProcessor();
-            for (Object o: theoriesList) {
-                String s = (String)o;
+            for (String s: theoriesList) {
 
                 File other = new File(s);
                 if (other.exists()) {
@@ -189,8 +188,8 @@ public class TheoryCrossValidator {
 
             // add all to the theoriesToImport set
             HashSet<String> theoriesToImport = new HashSet<String>();
-            for (Object o: theoriesList) {
-                theoriesToImport.add(FilenameUtils.removeExtension(new File((String) o).getName()));
+            for (String s: theoriesList) {
+                theoriesToImport.add(FilenameUtils.removeExtension(new File(s).getName()));
             }
 
             System.out.println("theories to import: " + theoriesToImport.toString());
