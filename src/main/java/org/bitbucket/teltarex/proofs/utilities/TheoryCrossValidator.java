@@ -410,8 +410,6 @@ public class TheoryCrossValidator {
         for (String el : proof) {
 
             foundProof += el.trim();
-            if (!el.trim().endsWith(";")) foundProof += "";
-            if (el.trim().endsWith(";")) foundProof += "";
         }
 
         // Turns the <bar> and <colon> tokens back into symbols and strips origin annotations
