@@ -205,13 +205,13 @@ public class GenerateCSVResults {
 	
 	public void performAnalysis(){
 		
-		Iterator it = discoveredLengths.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> it = discoveredLengths.entrySet().iterator();
 	    
 		while (it.hasNext()) {
-	        Map.Entry pair = (Map.Entry)it.next();
+	        Map.Entry<String, Integer> pair = it.next();
 	        
-	        String lem = (String)pair.getKey();
-	        Integer len = (Integer)pair.getValue();
+	        String lem = pair.getKey();
+	        Integer len = pair.getValue();
 	        
 	        // getProof result is used directly; a discovered lemma missing from the original
 	        // theory throws NullPointerException here.
