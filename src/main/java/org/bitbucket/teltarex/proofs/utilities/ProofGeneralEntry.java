@@ -286,13 +286,13 @@ public class ProofGeneralEntry {
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
-        Future<ExperimentResult> futures = executor.submit(pg);
+        Future<ExperimentResult> future = executor.submit(pg);
 
         // Blocks until the search finishes. Any timeout is enforced by the search, not by this
         // wait.
         ExperimentResult res = null;
         try {
-            res = futures.get();
+            res = future.get();
         } catch (ExecutionException e) {
             // The search threw: report it and end the JVM, which the executor's thread would keep alive.
             e.printStackTrace();
