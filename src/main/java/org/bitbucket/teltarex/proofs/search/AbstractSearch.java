@@ -78,7 +78,6 @@ abstract class AbstractSearch implements Callable<ExperimentResult> {
 		while(states.hasNext()){
 			Integer startState = states.next();
 			if(!this.machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
-				if(this.machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) continue;
 				rootState = startState;
 				break;
 			}
@@ -106,7 +105,6 @@ abstract class AbstractSearch implements Callable<ExperimentResult> {
 		while(states.hasNext()){
 			Integer startState = states.next();
 			if(!this.machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
-				if(this.machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) continue;
 				rootState = startState;
 				
 				break;
