@@ -331,7 +331,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						tmp = tmp + label + " "; 
 					}
 
-					else if(!label.endsWith(";")){
+					else{
 							if(tmp.equals("")){
 
 								out.println((de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +"."));
@@ -395,7 +395,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 						tmp = tmp + label + " "; 
 					}
 
-					else if(!label.endsWith(";")){
+					else{
 
 							if(tmp.equals("")){
 

@@ -309,59 +309,55 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							tmp += label + " ";
 						} else {
 
-							if (!label.endsWith(";")) {
+							if (tmp.equals("")) {
 
-								if (tmp.equals("")) {
+								writer.println(de.replaceAll("<bar>", "|")
+										.replaceAll("<colon>", ":")
+										.trim() + ".");
+								writer.flush();
 
-									writer.println(de.replaceAll("<bar>", "|")
-											.replaceAll("<colon>", ":")
-											.trim() + ".");
-									writer.flush();
-
-									try {
-										if (st.isEnded()) {
-											timedOut = true;
-											break;
-										}
-										exchanger.exchange(state);
-									} catch (InterruptedException ex) {
-										Thread.currentThread().interrupt();
-									}
-
+								try {
 									if (st.isEnded()) {
 										timedOut = true;
 										break;
 									}
-
-									st.setResult("");
-
-								} else {
-									writer.println(tmp
-											+ " "
-											+ de.replaceAll("<bar>", "|")
-													.replaceAll("<colon>", ":")
-													.trim() + ".");
-									writer.flush();
-
-									try {
-										if (st.isEnded()) {
-											timedOut = true;
-											break;
-										}
-										exchanger.exchange(state);
-									} catch (InterruptedException ex) {
-										Thread.currentThread().interrupt();
-									}
-
-									if (st.isEnded()) {
-										timedOut = true;
-										break;
-									}
-
-									st.setResult("");
-									tmp = "";
-
+									exchanger.exchange(state);
+								} catch (InterruptedException ex) {
+									Thread.currentThread().interrupt();
 								}
+
+								if (st.isEnded()) {
+									timedOut = true;
+									break;
+								}
+
+								st.setResult("");
+
+							} else {
+								writer.println(tmp
+										+ " "
+										+ de.replaceAll("<bar>", "|")
+												.replaceAll("<colon>", ":")
+												.trim() + ".");
+								writer.flush();
+
+								try {
+									if (st.isEnded()) {
+										timedOut = true;
+										break;
+									}
+									exchanger.exchange(state);
+								} catch (InterruptedException ex) {
+									Thread.currentThread().interrupt();
+								}
+
+								if (st.isEnded()) {
+									timedOut = true;
+									break;
+								}
+
+								st.setResult("");
+								tmp = "";
 
 							}
 						}
@@ -385,60 +381,56 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							tmp += label + " ";
 						} else {
 
-							if (!label.endsWith(";")) {
+							if (tmp.equals("")) {
 
-								if (tmp.equals("")) {
+								writer.println(de.replaceAll("<bar>", "|")
+										.replaceAll("<colon>", ":")
+										.trim() + ".");
+								writer.flush();
 
-									writer.println(de.replaceAll("<bar>", "|")
-											.replaceAll("<colon>", ":")
-											.trim() + ".");
-									writer.flush();
-
-									try {
-										if (st.isEnded()) {
-											timedOut = true;
-											break;
-										}
-										exchanger.exchange(state);
-									} catch (InterruptedException ex) {
-										Thread.currentThread().interrupt();
-									}
-
+								try {
 									if (st.isEnded()) {
 										timedOut = true;
 										break;
 									}
-
-									st.setResult("");
-
-								} else {
-									writer.println(tmp
-											+ " "
-											+ de.replaceAll("<bar>", "|")
-													.replaceAll("<colon>", ":")
-													.trim() + ".");
-									writer.flush();
-
-									try {
-										if (st.isEnded()) {
-											timedOut = true;
-											break;
-										}
-										exchanger.exchange(state);
-									} catch (InterruptedException ex) {
-										Thread.currentThread().interrupt();
-									}
-
-									if (st.isEnded()) {
-										timedOut = true;
-										break;
-									}
-
-									
-									st.setResult("");
-									tmp = "";
-
+									exchanger.exchange(state);
+								} catch (InterruptedException ex) {
+									Thread.currentThread().interrupt();
 								}
+
+								if (st.isEnded()) {
+									timedOut = true;
+									break;
+								}
+
+								st.setResult("");
+
+							} else {
+								writer.println(tmp
+										+ " "
+										+ de.replaceAll("<bar>", "|")
+												.replaceAll("<colon>", ":")
+												.trim() + ".");
+								writer.flush();
+
+								try {
+									if (st.isEnded()) {
+										timedOut = true;
+										break;
+									}
+									exchanger.exchange(state);
+								} catch (InterruptedException ex) {
+									Thread.currentThread().interrupt();
+								}
+
+								if (st.isEnded()) {
+									timedOut = true;
+									break;
+								}
+
+								
+								st.setResult("");
+								tmp = "";
 
 							}
 						}

@@ -228,7 +228,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     //forming a command
                     if (label.endsWith(";")) {
                         tmp+=label+" ";
-                    } else if (!label.endsWith(";")){
+                    } else {
                         //no seq up until this point
                         if (tmp.equals("")) {
                             out.println(step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+".");
@@ -282,7 +282,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     //forming a command
                     if (label.endsWith(";")) {
                         tmp+=label+" ";
-                    } else if (!label.endsWith(";")){
+                    } else {
                         //no seq up until this point
                         if (tmp.equals("")) {
                             out.println(step.replaceAll("<bar>","|").replaceAll("<colon>",":").trim()+".");
