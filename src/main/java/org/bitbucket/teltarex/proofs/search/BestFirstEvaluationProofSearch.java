@@ -70,7 +70,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 		result.setId(this.id);
 		
 		
-		TraceDFA automaton = this.machine.getAutomaton();
+		TraceDFA<String, TransitionData<String>> automaton = this.machine.getAutomaton();
 		
 		//start the process 
 		
@@ -258,7 +258,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					TreeSet<String> transitions = new TreeSet<String>();
 					//elements ending in a semicolon are also added without their last semicolon
 					
-					for(TraceElement te: (Set<TraceElement>) (Set) automaton.getTransitionData(de).getPayLoad()){
+					for(TraceElement te: automaton.getTransitionData(de).getPayLoad()){
 						// Each label gains a second copy without its final semicolon, e.g.
 						// "intros;" also yields "intros", so it can be tried alone or chained.
 						String element = te.toString().replaceAll("p1(=){0,1}", "");

@@ -41,7 +41,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
         /**
          * Get the automaton to search
          */
-        TraceDFA automaton = machine.getAutomaton();
+        TraceDFA<String, TransitionData<String>> automaton = machine.getAutomaton();
         /**
          * Initialise the Process Builder that will run Coq
          */
@@ -165,7 +165,7 @@ public class DepthFirstEvaluationProofSearch extends AbstractSearch {
                     //extract the trace elements
                     TreeSet<String> transitions = new TreeSet<>();
                     //parse the transition elements in the machine transition
-                    for (TraceElement te : (Set<TraceElement>)automaton.getTransitionData(de).getPayLoad()) {
+                    for (TraceElement te : automaton.getTransitionData(de).getPayLoad()) {
                         // The element is normalised: "p1" and "p1=" are removed, "<sp>" becomes a
                         // space and "etraceEq" becomes "traceEq".
                         String element = te.toString().replaceAll("p1(=){0,1}", "").replaceAll("<sp>"," ").replaceAll("etraceEq", "traceEq").trim();
