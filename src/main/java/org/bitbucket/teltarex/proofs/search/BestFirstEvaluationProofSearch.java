@@ -641,13 +641,11 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 							
 							
 							else{
-								String currentLabel = label;
-								
 								LinkedList<String> seqCopy = (LinkedList<String>) seq.clone();
-								seqCopy.add(currentLabel.trim());
+								seqCopy.add(label.trim());
 								tmp.setIncomingSeq(seqCopy);
 								LinkedList<String> pathCopy = (LinkedList<String>) path.clone();
-								pathCopy.add(currentLabel.trim());
+								pathCopy.add(label.trim());
 								tmp.setIncomingPath(pathCopy);
 								tmp.setNode(automaton.getTransitionTarget(de));
 								pq.add(tmp);
