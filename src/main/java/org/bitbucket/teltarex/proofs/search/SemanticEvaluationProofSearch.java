@@ -94,8 +94,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 		while (states.hasNext()) {
 			Integer startState = states.next();
-			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()
-					&& !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
+			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
 				ss = startState;
 				break;
 			}
@@ -128,8 +127,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 		while (states.hasNext()) {
 			Integer startState = states.next();
-			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()
-					&& !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
+			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
 				ss = startState;
 				break;
 			}

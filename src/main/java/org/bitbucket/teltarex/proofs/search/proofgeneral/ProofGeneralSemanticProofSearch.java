@@ -84,7 +84,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		int ss = 0;
 		while(states.hasNext()){
 			Integer startState = states.next();
-			if(!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty() && !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
+			if(!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
 				ss = startState;
 				break;
 			}
@@ -117,7 +117,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		int ss = 0;
 		while(states.hasNext()){
 			Integer startState = states.next();
-			if(!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty() && !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
+			if(!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()){
 				ss = startState;
 				break;
 			}
