@@ -453,7 +453,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					// the rest
 					if (label.endsWith(";")) {
 						tmp += label + " ";
-					} else if (!label.endsWith(";")) {
+					} else {
 						if (tmp.equals("")) {
 							out.println(label + " .");
 							out.flush();
@@ -522,7 +522,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					// individual ones
 					if (label.endsWith(";")) {
 						tmp += label + " ";
-					} else if (!label.endsWith(";")) {
+					} else {
 						if (tmp.equals("")) {
 							out.println(label + " .");
 							out.flush();

@@ -338,7 +338,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
                     if (label.endsWith(";")) {
                         tmp += label + " ";
-                    } else if (!label.endsWith(";")) {
+                    } else {
                         if (tmp.equals("")) {
                             out.println(automaton.getTransitionData(de).getLabel().replaceAll("<ps",
                                             "").replaceAll("pf>", "").replaceAll("<bar>", "|")
@@ -405,7 +405,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 
                     if (label.endsWith(";")) {
                         tmp += label + " ";
-                    } else if (!label.endsWith(";")) {
+                    } else {
                         if (tmp.equals("")) {
                             out.println(automaton.getTransitionData(de).getLabel().replaceAll("<ps",
                                             "").replaceAll("pf>", "").replaceAll("<bar>", "|")

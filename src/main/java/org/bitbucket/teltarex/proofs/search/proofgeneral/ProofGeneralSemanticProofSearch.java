@@ -362,7 +362,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 						}
 						if(label.endsWith(";")){
 							tmp += label+ " ";
-						}else if(!label.endsWith(";")) {
+						}else{
 							if(tmp.equals("")){
 								out.println(label + " .");
 								out.flush();
@@ -416,7 +416,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 						}
 						if(label.endsWith(";")){
 							tmp += label+ " ";
-						}else if(!label.endsWith(";")) {
+						}else{
 							if(tmp.equals("")){
 								out.println(label + " .");
 								out.flush();
