@@ -437,12 +437,12 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 			if (!path.isEmpty() && seq.isEmpty()) {
 				String tmp = "";
 
-				for (String de : path) {
+				for (String step : path) {
 					// Context is cleared before each command, so after the replay it holds the
 					// hypotheses of the last proof state. Those hypotheses feed the <hyp>
 					// alternatives.
 					context.clear();
-					String label = de.trim().replaceFirst("^gs", ""); // the gs marker is not sent to Coq
+					String label = step.trim().replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -510,8 +510,8 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 				// only a is replayed.
 				for (int i = 0; i < path.size() - seq.size(); i++) {
 					context.clear();
-					String de = path.get(i);
-					String label = de.trim().replaceFirst("^gs", "");
+					String step = path.get(i);
+					String label = step.trim().replaceFirst("^gs", "");
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -1206,12 +1206,12 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 	public String constructProofString(LinkedList<String> steps, TraceDFA automaton) {
 		String ans = "";
 
-		for (String de : steps) {
-			de = de.trim().startsWith("gs") ? de.trim().substring(2) : de;
-			if (!de.trim().endsWith(";")) {
-				ans += de + ". ";
+		for (String step : steps) {
+			step = step.trim().startsWith("gs") ? step.trim().substring(2) : step;
+			if (!step.trim().endsWith(";")) {
+				ans += step + ". ";
 			} else {
-				ans += de + " ";
+				ans += step + " ";
 			}
 		}
 

@@ -354,9 +354,9 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 				//replays the shared portion of the path as a whole
 				if(!path.isEmpty() && seq.isEmpty()){
 					String tmp = "";
-					for (String de : path) {
+					for (String step : path) {
 						context.clear();
-						String label = de.trim().replaceFirst("^gs", "");
+						String label = step.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -409,8 +409,8 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 					// to 2.
 					for(int i=0;i<path.size()-seq.size();i++){ 
 						context.clear();
-						String de = path.get(i);
-						String label = de.trim().replaceFirst("^gs", "");
+						String step = path.get(i);
+						String label = step.trim().replaceFirst("^gs", "");
 						if(label.contains("<hyp") || label.contains("<ext-lemma")){
 							System.exit(0);
 						}
@@ -956,11 +956,11 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 		// Joins steps into one proof script, ending each step not ending in ";" with a period so a
 		// chained step runs into the next. For ["intros", "auto"] the result is "intros. auto. ".
 		String ans = "";
-		for (String de : steps) {
-			if(!de.trim().endsWith(";"))
-				ans += de.replaceFirst("^gs\\s*", "") +". ";
+		for (String step : steps) {
+			if(!step.trim().endsWith(";"))
+				ans += step.replaceFirst("^gs\\s*", "") +". ";
 			else
-				ans += de.replaceFirst("^gs\\s*", "") +" ";
+				ans += step.replaceFirst("^gs\\s*", "") +" ";
 		}
 		if(ans.trim().endsWith(";"))
 			return ans.substring(0, ans.lastIndexOf(';')) + ".";
