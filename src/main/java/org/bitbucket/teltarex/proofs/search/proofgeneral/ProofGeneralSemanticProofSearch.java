@@ -337,7 +337,7 @@ public class ProofGeneralSemanticProofSearch implements Callable<ExperimentResul
 						// recorded from several lemmas is added only once per state.
 						if(!used.contains(s.replaceAll("<origin=(.*?)>(.*?)<origin>", "").trim())){
 							String[] split = s.split(":");
-							automaton.addTransition(Integer.parseInt(split[0]), Integer.parseInt(split[1]), new TransitionData(split[2],null));
+							automaton.addTransition(Integer.parseInt(split[0]), Integer.parseInt(split[1]), new TransitionData<String>(split[2],null));
 							used.add(s.replaceAll("<origin=(.*?)>(.*?)<origin>", "").trim());
 						}
 					}
