@@ -94,8 +94,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 		while (states.hasNext()) {
 			Integer startState = states.next();
-			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()
-					&& !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
+			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
 				ss = startState;
 				break;
 			}
@@ -128,8 +127,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 
 		while (states.hasNext()) {
 			Integer startState = states.next();
-			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()
-					&& !machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
+			if (!machine.getAutomaton().getOutgoingTransitions(startState).isEmpty()) {
 				ss = startState;
 				break;
 			}
@@ -439,12 +437,12 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 			if (!path.isEmpty() && seq.isEmpty()) {
 				String tmp = "";
 
-				for (String de : path) {
+				for (String step : path) {
 					// Context is cleared before each command, so after the replay it holds the
 					// hypotheses of the last proof state. Those hypotheses feed the <hyp>
 					// alternatives.
 					context.clear();
-					String label = de.trim().replaceFirst("^gs", ""); // the gs marker is not sent to Coq
+					String label = step.trim().replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -455,7 +453,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					// the rest
 					if (label.endsWith(";")) {
 						tmp += label + " ";
-					} else if (!label.endsWith(";")) {
+					} else {
 						if (tmp.equals("")) {
 							out.println(label + " .");
 							out.flush();
@@ -512,8 +510,8 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 				// only a is replayed.
 				for (int i = 0; i < path.size() - seq.size(); i++) {
 					context.clear();
-					String de = path.get(i);
-					String label = de.trim().replaceFirst("^gs", "");
+					String step = path.get(i);
+					String label = step.trim().replaceFirst("^gs", "");
 
 					// Sanity Check
 					if (label.contains("<hyp") || label.contains("<ext-lemma")) {
@@ -524,7 +522,7 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 					// individual ones
 					if (label.endsWith(";")) {
 						tmp += label + " ";
-					} else if (!label.endsWith(";")) {
+					} else {
 						if (tmp.equals("")) {
 							out.println(label + " .");
 							out.flush();
@@ -1208,12 +1206,12 @@ public class SemanticEvaluationProofSearch implements Callable<ExperimentResult>
 	public String constructProofString(LinkedList<String> steps, TraceDFA automaton) {
 		String ans = "";
 
-		for (String de : steps) {
-			de = de.trim().startsWith("gs") ? de.trim().substring(2) : de;
-			if (!de.trim().endsWith(";")) {
-				ans += de + ". ";
+		for (String step : steps) {
+			step = step.trim().startsWith("gs") ? step.trim().substring(2) : step;
+			if (!step.trim().endsWith(";")) {
+				ans += step + ". ";
 			} else {
-				ans += de + " ";
+				ans += step + " ";
 			}
 		}
 
