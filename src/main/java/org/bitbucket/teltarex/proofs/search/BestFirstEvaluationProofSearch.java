@@ -320,9 +320,9 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			
 			if(!path.isEmpty() && seq.isEmpty()){
 				String tmp = "";
-				for(String de: path){
-					de = de.replaceFirst("^gs", ""); //the gs marker is not sent to Coq
-					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
+				for(String step: path){
+					step = step.replaceFirst("^gs", ""); //the gs marker is not sent to Coq
+					String label =step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
 						// Labels ending in ';' are buffered and sent as one sentence with the next
@@ -334,7 +334,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 					else{
 							if(tmp.equals("")){
 
-								out.println((de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +"."));
+								out.println((step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +"."));
 								out.flush();
 								try {
 									if(!reader.isEnded()){
@@ -356,7 +356,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								reader.setResult("");
 							}
 							else{
-								out.println(tmp + " " + de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +".");
+								out.println(tmp + " " + step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +".");
 								out.flush();
 								try {
 									if(!reader.isEnded()){
@@ -388,8 +388,8 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 			if(!path.isEmpty() && !seq.isEmpty()){
 				String tmp = "";
 				for(int i =0; i < path.size() - seq.size(); i++){
-					String de = path.get(i).replaceFirst("^gs", "");
-					String label =de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
+					String step = path.get(i).replaceFirst("^gs", "");
+					String label =step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim();
 					if(label.endsWith(";"))
 					{
 						tmp = tmp + label + " "; 
@@ -399,7 +399,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 
 							if(tmp.equals("")){
 
-								out.println((de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +"."));
+								out.println((step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +"."));
 								out.flush();
 								try {
 									if(!reader.isEnded()){
@@ -421,7 +421,7 @@ public class BestFirstEvaluationProofSearch extends AbstractSearch {
 								reader.setResult("");
 							}
 							else{
-								out.println(tmp + " " + de.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +".");
+								out.println(tmp + " " + step.replaceAll("<bar>", "|").replaceAll("<colon>", ":").trim() +".");
 								out.flush();
 								try {
 									if(!reader.isEnded()){

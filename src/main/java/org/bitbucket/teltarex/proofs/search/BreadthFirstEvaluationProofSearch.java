@@ -296,10 +296,10 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					// we need to apply all of history
 					String tmp = "";
 
-					for (String de : path) {
-						de = de.replaceFirst("^gs", ""); // the gs marker is not sent to Coq
+					for (String step : path) {
+						step = step.replaceFirst("^gs", ""); // the gs marker is not sent to Coq
 
-						String label = de
+						String label = step
 								.replaceAll("<bar>", "|")
 								.replaceAll("<colon>", ":").trim();
 
@@ -311,7 +311,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 
 							if (tmp.equals("")) {
 
-								writer.println(de.replaceAll("<bar>", "|")
+								writer.println(step.replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":")
 										.trim() + ".");
 								writer.flush();
@@ -336,7 +336,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							} else {
 								writer.println(tmp
 										+ " "
-										+ de.replaceAll("<bar>", "|")
+										+ step.replaceAll("<bar>", "|")
 												.replaceAll("<colon>", ":")
 												.trim() + ".");
 								writer.flush();
@@ -371,9 +371,9 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 					// When a sequence is pending, only the path before it is replayed; the
 					// sequence itself is put in front of the next tactic below.
 					for (int i = 0; i < path.size() - seq.size(); i++) {
-						String de = path.get(i).replaceFirst("^gs", "");
+						String step = path.get(i).replaceFirst("^gs", "");
 
-						String label = de
+						String label = step
 								.replaceAll("<bar>", "|")
 								.replaceAll("<colon>", ":").trim();
 
@@ -383,7 +383,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 
 							if (tmp.equals("")) {
 
-								writer.println(de.replaceAll("<bar>", "|")
+								writer.println(step.replaceAll("<bar>", "|")
 										.replaceAll("<colon>", ":")
 										.trim() + ".");
 								writer.flush();
@@ -408,7 +408,7 @@ public class BreadthFirstEvaluationProofSearch extends AbstractSearch {
 							} else {
 								writer.println(tmp
 										+ " "
-										+ de.replaceAll("<bar>", "|")
+										+ step.replaceAll("<bar>", "|")
 												.replaceAll("<colon>", ":")
 												.trim() + ".");
 								writer.flush();
