@@ -478,12 +478,11 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
                         out.close();
                         process.destroy();
                         LOGGER.info("Exhausted Search");
-                        ExperimentResult er = result;
-                        er.setSuccess(false);
-                        er.setHitLimit(true);
-                        er.setNumTransitions(numTransitions);
-                        er.setRuntime((endTime - startTime));
-                        return er;
+                        result.setSuccess(false);
+                        result.setHitLimit(true);
+                        result.setNumTransitions(numTransitions);
+                        result.setRuntime((endTime - startTime));
+                        return result;
                     }
                 }
 
